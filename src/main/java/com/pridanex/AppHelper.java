@@ -476,7 +476,8 @@ public class AppHelper {
                             }
                         }
                     };
-                    if (!lacksPermissions) {
+                    // Mended: the test was inverted, sending a permitted app to settings and installing without permission.
+                    if (lacksPermissions) {
                         new Timer().schedule(timerTask, 500L);
                         return;
                     } else {

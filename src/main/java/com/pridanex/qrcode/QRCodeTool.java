@@ -217,7 +217,8 @@ public class QRCodeTool {
             if(!logoPath.equalsIgnoreCase("")){
                 Bitmap logo = BitmapFactory.decodeFile(logoPath);
                 bitmap = addLogo(bitmap,logo,logoScale);
-                logo.recycle();
+                // Mended: an unreadable logo (null, which addLogo allows) threw a NullPointerException here.
+                if (logo != null) logo.recycle();
             }
             // outImgQuality is 0-100.
             boolean ok = BitmapUtils.getInstance().saveBitmap(bitmap, saveImgPath, outImgQuality);

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Tencent COS SDK's HeadObjectRequest: asks for an object's headers.
+ */
+package com.tencent.cos.xml.model.object;
+
+import com.tencent.cos.xml.model.CosXmlRequest;
+
+public class HeadObjectRequest extends CosXmlRequest {
+    public HeadObjectRequest(String bucket, String cosPath) {
+        super(bucket, cosPath);
+    }
+}
