@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: runs the app in its host, Robolectric, as the launcher starts it, then plays the engine's and the
@@ -86,6 +87,8 @@ public class Start {
 
     /** Starts App and the manifest's launcher activity, with no runtime permission granted. */
     public static Activity launch() {
+        // A new process: the FileProvider's paths are read anew from this launch's data dir.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         stack.clear();
         requestCodes.clear();
         waitingActivity = null;

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.*;
-import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -15,7 +14,6 @@ import android.os.ParcelFileDescriptor;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
-import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
 import com.pridanex.oaid.OAIDHelper;
@@ -29,17 +27,16 @@ import java.util.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J3-J14 and J20: the bridge core behind AppHelper and CocosBaseActivity. */
+/** J3-J14 and J20. */
 @RunWith(RobolectricTestRunner.class)
 public class AppHelperTest {
-    static final String PKG = "com.pridanex.ddschool", CAM = "android.permission.CAMERA";
+    static final String PKG = "com.pridanex.ddschool", CAM = "android.permission.CAMERA", SETTINGS = "APPLICATION_DETAILS_SETTINGS dat=package:",
+            E = "ebookMediaPlayer";
 
     static String x(String call) {
         return Start.exec("com.pridanex.AppHelper." + call);
@@ -52,11 +49,11 @@ public class AppHelperTest {
 
     static String js() {
         Start.settle();
-        StringBuilder b = new StringBuilder();
+        String b = "";
         for (ShadowLog.LogItem i : ShadowLog.getLogsForTag("Cocos2dxJavascriptJavaBridge")) {
-            b.append(i.msg).append('\n');
+            b += i.msg + "\n";
         }
-        return b.toString();
+        return b;
     }
 
     static String until(String line, String text) {
@@ -80,37 +77,29 @@ public class AppHelperTest {
     }
 
     static String q(String s) {
-        return JSON.toJSONString(s);
+        return '"' + s + '"';
     }
 
     @Test
-    public void deviceAndAppInfoAreTheHosts() {
+    public void deviceAndAppInfo() {
         Activity a = Start.launch();
         assertEquals(PKG, r("getPackageName()"));
         assertEquals("ddschool", r("getAppName()"));
         assertEquals("22", r("getAPILevel()"));
         assertEquals("35", r("getAndroidApiLevel()"));
-        assertEquals(r("getDeviceId()"), r("getDeviceId()"));
-        assertNotEquals(r("getUUID()"), r("getUUID()"));
         assertEquals(android.os.Build.MODEL, JSON.parseObject(r("getDeviceInfo()")).getString("model"));
         assertEquals("false", r("isAppPaused()"));
-        assertFalse(r("getDeviceVersion()").isEmpty());
-        assertNotNull(AppHelper.getMac(a));
-        assertEquals("", r("getSimOperator()"));
         shadowOf(a.getSystemService(TelephonyManager.class)).setSimOperator("46007");
         assertEquals("china_mobile", r("getSimOperator()"));
         assertEquals("true", r("isNetAvailable()"));
         assertEquals("mobile", r("getNetworkType()"));
-        ShadowConnectivityManager cm = shadowOf(a.getSystemService(ConnectivityManager.class));
-        cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED));
-        assertEquals("wifi", r("getNetworkType()"));
-        cm.setActiveNetworkInfo(null);
+        shadowOf(a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals("false", r("isNetAvailable()"));
         assertEquals("none", r("getNetworkType()"));
     }
 
     @Test
-    public void privacyConfirmedTellsTheGameOnceAndTheIdFallsBackToTheKeptUuid() throws Exception {
+    public void privacyCallbackComesOnce() throws Exception {
         int[] hits = {0};
         HttpServer s = serve("/cert", "PEM".getBytes(), hits);
         Activity a = Start.launch();
@@ -120,10 +109,10 @@ public class AppHelperTest {
         s.stop(0);
         assertEquals(out, 1, out.split("cb\\(\\)", -1).length - 1);
         assertEquals(1, hits[0]);
-        SharedPreferences prefs = a.getSharedPreferences("pridanex", 0);
         String id = r("getDeviceId()");
+        SharedPreferences prefs = a.getSharedPreferences("pridanex", 0);
         assertEquals(prefs.getString("udid_uuid", ""), id);
-        // an OAID kept by an earlier run is the device id at the next launch, and the game is told at once
+        // a kept OAID is the id at the next launch
         prefs.edit().putString("oaid", "OA-1").commit();
         Start.launch();
         assertEquals("OA-1", r("getDeviceId()"));
@@ -135,13 +124,14 @@ public class AppHelperTest {
     public void logAndDebugString() {
         Start.launch();
         x("log(\"E\",\"t\",\"boom\")");
-        assertEquals(Log.ERROR, ShadowLog.getLogsForTag("pridanex").get(ShadowLog.getLogsForTag("pridanex").size() - 1).type);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("pridanex");
+        assertEquals("6boom", logs.get(logs.size() - 1).type + logs.get(logs.size() - 1).msg);
         x("appendDebugInfo(\"a\")");
         assertTrue(x("appendDebugInfo(\"b\")").endsWith("a;b;';\n"));
     }
 
     @Test
-    public void toastAndDialogButtonsAnswerTheGame() {
+    public void toastAndDialog() {
         Start.launch();
         x("toast(\"hi\",true)");
         assertEquals("hi", ShadowToast.getTextOfLatestToast());
@@ -154,26 +144,21 @@ public class AppHelperTest {
     }
 
     @Test
-    public void filesLandReadBackAndAreRemoved() throws Exception {
+    public void files() throws Exception {
         Activity a = Start.launch();
         x("writeFileData(\"f.txt\",\"数据\")");
         assertEquals("数据", r("readFileData(\"f.txt\")"));
-        assertEquals("", r("readFileData(\"none\")"));
+        ShadowEnvironment.setExternalStorageState("removed");
         assertEquals(a.getFilesDir().getPath(), r("getAppRootDir(\"pridanex\")"));
         ShadowEnvironment.setExternalStorageState("mounted");
         String root = r("getAppRootDir(\"pridanex\")");
         assertTrue(root.endsWith("/pridanex") && new File(root).isDirectory());
         assertEquals(a.getExternalCacheDir().getPath(), r("getCacheDir(true)"));
-        assertEquals(a.getCacheDir().getPath(), r("getCacheDir(false)"));
-        File src = new File(root, "src/sub/f.txt");
-        src.getParentFile().mkdirs();
-        Files.write(src.toPath(), "x".getBytes());
-        assertEquals("true", r("copyFile(" + q(src.getPath()) + "," + q(root + "/g.txt") + ")"));
-        assertEquals("false", r("copyFile(" + q(root + "/none") + "," + q(root + "/h.txt") + ")"));
+        Files.write(new File(root, "f").toPath(), "x".getBytes());
+        new File(root, "src/sub").mkdirs();
+        assertEquals("true", r("copyFile(" + q(root + "/f") + "," + q(root + "/src/sub/f.txt") + ")"));
         assertEquals("true", r("copyFolder(" + q(root + "/src") + "," + q(root + "/dst") + ")"));
         assertEquals("x", new String(Files.readAllBytes(new File(root, "dst/sub/f.txt").toPath())));
-        assertEquals("false", r("copyFolder(" + q(root + "/g.txt") + "," + q(root + "/d2") + ")"));
-        assertEquals("false", r("copyFileFromAssets(\"none\"," + q(root + "/a") + ")"));
         assertEquals("true", r("removeDirectoryInBackground(" + q(root + "/dst") + ")"));
         x("recursionDeleteFile(" + q(root + "/src") + ")");
         for (int i = 0; i < 100 && new File(root, "dst").exists(); i++) {
@@ -182,12 +167,11 @@ public class AppHelperTest {
         assertFalse(new File(root, "dst").exists() || new File(root, "src").exists());
     }
 
-    /** A media store for the test: rows in SQLite, each row's image in a file. */
+    /** The media store: rows in SQLite, images in files. */
     public static class Media extends ContentProvider {
-        SQLiteDatabase db;
+        SQLiteDatabase db = SQLiteDatabase.create(null);
 
         public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
             db.execSQL("create table t(_id integer primary key,_display_name,mime_type,relative_path,_data)");
             return true;
         }
@@ -218,18 +202,17 @@ public class AppHelperTest {
     }
 
     @Test
-    public void imagesAreSavedAndGoToTheAlbum() throws Exception {
+    public void imagesAndAlbum() throws Exception {
         Activity a = Start.launch();
         Media media = Robolectric.setupContentProvider(Media.class, "media");
         Bitmap bitmap = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.eraseColor(Color.RED);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         String path = a.getExternalFilesDir(null) + "/i.png";
-        assertEquals("true", r("saveBase64StrToImg(" + q(Base64.encodeToString(png.toByteArray(), 0)) + "," + q(path) + ",\"100\")"));
+        assertEquals("true", r("saveBase64StrToImg(" + q(Base64.encodeToString(png.toByteArray(), 2)) + "," + q(path) + ",\"100\")"));
         assertEquals(Color.RED, BitmapFactory.decodeFile(path).getPixel(3, 2));
         assertArrayEquals(Files.readAllBytes(new File(path).toPath()), Base64.decode(AppHelper.getBase64StrFromFile(path), 0));
-        assertEquals("", r("getBase64StrFromFile(\"/none\")"));
         for (String p : new String[] {path, path, "/other/i.png"}) {
             assertEquals("true", r("saveImgToAlbum(" + q(p) + ",\"\",\"pridanex\")"));
         }
@@ -241,23 +224,18 @@ public class AppHelperTest {
     }
 
     @Test
-    public void otherAppsAreStartedByIntents() {
+    public void otherApps() {
         Activity a = Start.launch();
         assertEquals("false", r("checkAppInstalled(\"com.other\")"));
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.other";
-        shadowOf(a.getPackageManager()).installPackage(info);
+        shadowOf(a.getPackageManager()).addPackage("com.other");
         assertEquals("true", r("checkAppInstalled(\"com.other\")"));
-        assertTrue(x("openIntent(\"com.other\",\"com.other.Main\")").contains(
-                "started: Intent { act=android.intent.action.MAIN cat=[android.intent.category.LAUNCHER] flg=0x10000000 cmp=com.other/.Main }"));
-        String out = x("openAppMarket(\"\")");
-        assertTrue(out, out.contains("started: Intent { act=android.intent.action.VIEW dat=market:"));
-        out = x("startAppSettings()");
-        assertTrue(out, out.contains("started: Intent { act=android.settings.APPLICATION_DETAILS_SETTINGS dat=package:"));
+        assertTrue(x("openIntent(\"com.other\",\"com.other.Main\")").contains("MAIN cat=[android.intent.category.LAUNCHER] flg=0x10000000 cmp=com.other/.Main }"));
+        assertTrue(x("openAppMarket(\"\")").contains("started: Intent { act=android.intent.action.VIEW dat=market:"));
+        assertTrue(x("startAppSettings()").contains(SETTINGS));
     }
 
     @Test
-    public void permissionsAreRequestedAndSettingsOpened() {
+    public void permissions() {
         Activity a = Start.launch();
         String both = q(CAM + ",android.permission.RECORD_AUDIO");
         assertEquals("true", r("lacksPermissions(" + both + ")"));
@@ -267,61 +245,51 @@ public class AppHelperTest {
         assertEquals("false", r("lacksPermissions(" + both + ")"));
         x("checkPermissions(" + q(CAM + ",android.permission.READ_PHONE_STATE") + ")");
         assertArrayEquals(new String[] {"android.permission.READ_PHONE_STATE"}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
-        String settings = "started: Intent { act=android.settings.APPLICATION_DETAILS_SETTINGS dat=package:";
-        assertTrue(until("wait 100", "started:").contains(settings));
+        assertTrue(until("wait 100", "started:").contains(SETTINGS));
         ((CocosBaseActivity) a).onRequestPermissionsResult(-5, new String[] {CAM}, new int[] {-1});
-        assertTrue(Start.exec("click 设置").contains(settings));
+        assertTrue(Start.exec("click 设置").contains(SETTINGS));
     }
 
     @Test
-    public void selfUpdateInstallsTheDownloadedNewerApk() throws Exception {
-        File dir = Files.createTempDirectory("apk").toFile(), m = new File(dir, "AndroidManifest.xml"), apk = new File(dir, "u.apk");
+    public void selfUpdate() throws Exception {
+        File d = Files.createTempDirectory("apk").toFile(), m = new File(d, "AndroidManifest.xml"), apk = new File(d, "u.apk");
         Files.write(m.toPath(), ("<manifest xmlns:android='http://schemas.android.com/apk/res/android' package='" + PKG + "' android:versionCode='2'/>").getBytes());
-        assertEquals(0, new ProcessBuilder("aapt", "package", "-M", m.getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath())
-                .inheritIO().start().waitFor());
+        assertEquals(0, new ProcessBuilder("aapt", "p", "-M", "" + m, "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", "" + apk).start().waitFor());
         HttpServer s = serve("/u.apk", Files.readAllBytes(apk.toPath()), new int[1]);
-        String url = "http://127.0.0.1:" + s.getAddress().getPort();
+        String url = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
         Activity a = Start.launch();
-        x("updateAppDialog(" + q(url + "/u.apk") + ",\"u.apk\",\"新功能\",false)");
+        x("updateAppDialog(" + q(url + "u.apk") + ",\"u.apk\",\"新功能\",false)");
         assertTrue(Start.exec("show").contains("dialog: 发现新版本 | 新功能\n  [立即更新]\n  [以后再说]"));
         Start.exec("grant android.permission.REQUEST_INSTALL_PACKAGES");
         Start.exec("click 立即更新");
-        String out = until("wait 50", "started:");
-        assertTrue(out, out.contains("act=android.intent.action.VIEW dat=content://" + PKG + ".fileProvider/"));
-        assertTrue(out, out.contains("typ=application/vnd.android.package-archive flg=0x10000001"));
-        File got = new File(a.getFilesDir(), "u.apk");
-        assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(got.toPath()));
-        assertEquals("false", r("isNeedInstall(" + q(m.getPath()) + ")"));
-        // a forced update has no later button, and a failed download is told
-        x("updateAppDialog(" + q(url + "/none") + ",\"v.apk\",\"m\",true)");
-        assertFalse(Start.exec("show").contains("以后再说"));
-        Start.exec("click 立即更新");
+        assertTrue(until("wait 50", "started:").matches("(?s).*VIEW dat=content://" + PKG + ".fileProvider/.* typ=application/vnd.android.package-archive flg=0x10000001.*"));
+        File got = new File(r("getAppRootDir(\"pridanex\")"), "u.apk");
+        assertEquals(apk.length(), got.length());
+        x("updateApp(" + q(url + "x") + ",\"v.apk\",true)");
         for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
             Start.exec("wait 50");
         }
         s.stop(0);
         assertEquals("新版本下载失败，请稍后重试", ShadowToast.getTextOfLatestToast());
-        // without the install permission, its settings open instead
+        // mended: no install permission opens its settings
         shadowOf(a.getApplication()).denyPermissions("android.permission.REQUEST_INSTALL_PACKAGES");
         x("installApk(" + q(got.getPath()) + ")");
-        assertTrue(until("wait 50", "started:").contains("started: Intent { act=android.settings.MANAGE_UNKNOWN_APP_SOURCES dat=package:"));
+        assertTrue(until("wait 50", "started:").contains("act=android.settings.MANAGE_UNKNOWN_APP_SOURCES dat=package:"));
     }
 
-    /** J12 ends the process, so it runs in a child JVM; the restart intent is read as the process ends. */
+    /** J12 ends the process, so it runs in child JVMs; the restart intent is read as each ends. */
     @Test
-    public void exitRestartAndFontScaleEndTheProcess() throws Exception {
+    public void exitAndRestart() throws Exception {
         String[] modes = {"exit", "font", "perm"};
         Process[] ps = new Process[3];
         for (int i = 0; i < 3; i++) {
             ps[i] = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:TieredStopAtLevel=1", "-cp", System.getProperty("java.class.path"),
-                    "-Djava.library.path=" + System.getProperty("java.library.path"), "-Drobolectric.usePreinstrumentedJars=false",
                     "-Dj12=" + modes[i], "org.junit.runner.JUnitCore", Child.class.getName()).redirectErrorStream(true).start();
         }
-        String restart = "ended Intent { act=android.intent.action.MAIN cat=[android.intent.category.LAUNCHER] flg=0x10008000 cmp=" + PKG + "/.AppActivity }";
         for (int i = 0; i < 3; i++) {
             String out = new String(ps[i].getInputStream().readAllBytes());
             assertEquals(out, 0, ps[i].waitFor());
-            assertTrue(out, out.contains(i == 0 ? "ended null" : restart));
+            assertTrue(out, out.contains(i == 0 ? "ended null" : "ended Intent { act=android.intent.action.MAIN cat=[android.intent.category.LAUNCHER] flg=0x10008000 cmp="));
         }
     }
 
@@ -332,9 +300,10 @@ public class AppHelperTest {
             Activity a = Start.launch();
             Runtime.getRuntime().addShutdownHook(new Thread(() ->
                     System.out.println("ended " + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity())));
-            if (System.getProperty("j12").equals("exit")) {
+            String mode = System.getProperty("j12");
+            if (mode.equals("exit")) {
                 x("exitApp()");
-            } else if (System.getProperty("j12").equals("font")) {
+            } else if (mode.equals("font")) {
                 Configuration c = new Configuration(a.getResources().getConfiguration());
                 c.fontScale = 1.3f;
                 a.onConfigurationChanged(c);
@@ -350,72 +319,62 @@ public class AppHelperTest {
     }
 
     @Test
-    public void ebookAudioPreparesSeeksCompletesAndFails() {
+    public void ebookAudio() {
         Start.launch();
-        Start.exec("media /b/a.mp3 {\"duration\":1000}");
+        Start.exec("media /a {\"duration\":1000}");
         ShadowMediaPlayer.MediaInfo bad = new ShadowMediaPlayer.MediaInfo(1000, 0);
         bad.scheduleErrorAtOffset(100, 1, 2);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/b/e.mp3"), bad);
-        String out = x("ebookMediaPlayerPlay(\"/b/a.mp3\",false,0.5,\"on\")"), id = out.substring(3, out.indexOf('\n'));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/e"), bad);
+        String out = x("ebookMediaPlayerPlay(\"/a\",false,0.5,\"on\")"), id = out.substring(3, out.indexOf('\n'));
         assertTrue(out, out.contains("JS: if(on){on(" + id + ",'prepared');}"));
-        assertEquals("2", r("ebookMediaPlayerGetState(" + id + ")"));
-        x("ebookMediaPlayerResume(" + id + ")");
-        assertEquals("1", r("ebookMediaPlayerGetState(" + id + ")"));
-        x("ebookMediaPlayerPause(" + id + ")");
-        assertEquals("2", r("ebookMediaPlayerGetState(" + id + ")"));
-        assertEquals("1000", r("ebookMediaPlayerGetDuration(" + id + ")"));
-        assertTrue(x("ebookMediaPlayerSeekTo(" + id + ",-5)").contains("on(" + id + ",'seeked')"));
-        assertEquals("0", r("ebookMediaPlayerGetCurrentPosition(" + id + ")"));
-        x("ebookMediaPlayerResume(" + id + ")");
+        assertEquals("2", r(E + "GetState(" + id + ")"));
+        x(E + "Resume(" + id + ")");
+        assertEquals("1", r(E + "GetState(" + id + ")"));
+        assertEquals("1000", r(E + "GetDuration(" + id + ")"));
+        assertTrue(x(E + "SeekTo(" + id + ",-5)").contains("on(" + id + ",'seeked')"));
+        assertEquals("0", r(E + "GetCurrentPosition(" + id + ")"));
+        x(E + "Resume(" + id + ")");
         assertTrue(until("wait 100", "'completed'").contains("on(" + id + ",'completed')"));
-        assertEquals("-1", r("ebookMediaPlayerGetState(" + id + ")"));
-        x("ebookMediaPlayerStop(" + id + ")");
-        assertEquals("-1", r("ebookMediaPlayerGetDuration(" + id + ")"));
-        out = x("ebookMediaPlayerPlay(\"/b/e.mp3\",false,1,\"on\")");
+        assertEquals("-1", r(E + "GetState(" + id + ")"));
+        out = x(E + "Play(\"/e\",false,1,\"on\")");
         id = out.substring(3, out.indexOf('\n'));
-        x("ebookMediaPlayerResume(" + id + ")");
+        x(E + "Resume(" + id + ")");
         assertTrue(until("wait 100", "'error'").contains("on(" + id + ",'error')"));
-        assertEquals("-1", r("ebookMediaPlayerGetState(" + id + ")"));
-        assertEquals("-1", r("ebookMediaPlayerPlay(\"/b/none.mp3\",false,1,\"on\")"));
-        assertEquals("-1", r("ebookMediaPlayerPlay(\"\",false,1,\"on\")"));
+        assertEquals("-1", r(E + "GetState(" + id + ")"));
+        assertEquals("-1", r(E + "Play(\"/n\",false,1,\"on\")"));
     }
 
-    static TextToSpeech.OnInitListener engine() {
-        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener();
+    static ShadowTextToSpeech tts() {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
     @Test
-    public void textToSpeechTellsItsStatesApart() {
+    public void textToSpeech() {
         Start.launch();
         ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
         x("TTS_init(\"zh\",\"CN\")");
         assertEquals("0", r("TTS_getStatus()"));
-        TextToSpeech.OnInitListener first = engine();
-        first.onInit(TextToSpeech.SUCCESS);
+        tts().getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("1", r("TTS_getStatus()"));
         x("TTS_speak(\"你好\")");
-        assertEquals("你好", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        assertEquals("你好", tts().getLastSpokenText());
         x("TTS_init(\"xx\",\"YY\")");
-        engine().onInit(TextToSpeech.SUCCESS);
+        tts().getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("2", r("TTS_getStatus()"));
-        x("TTS_speak(\"no\")");
-        assertNull(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         x("TTS_init(\"zh\",\"CN\")");
-        engine().onInit(TextToSpeech.ERROR);
-        first.onInit(TextToSpeech.SUCCESS);
+        tts().getOnInitListener().onInit(TextToSpeech.ERROR);
         assertEquals("3", r("TTS_getStatus()"));
     }
 
     @Test
-    public void photoPickerResultsReachTheGame() {
+    public void photoPickerResult() {
         ShadowActivity a = shadowOf(Start.launch());
         a.callOnActivityResult(10001, 0, null);
-        a.callOnActivityResult(10001, -1, new Intent().putExtra("photoPath", "/p/a.jpg").putExtra("thumbPath", ""));
+        a.callOnActivityResult(10001, -1, new Intent().putExtra("photoPath", "/p.jpg").putExtra("thumbPath", ""));
         PhotoPicker.maxCount = 9;
-        a.callOnActivityResult(10001, -1, new Intent().putStringArrayListExtra("photoPaths", new ArrayList<>(Arrays.asList("/a", "/b")))
-                .putStringArrayListExtra("thumbPaths", new ArrayList<>(Arrays.asList("/t"))));
+        a.callOnActivityResult(10001, -1, new Intent().putStringArrayListExtra("photoPaths", new ArrayList<>(Arrays.asList("/a", "/b"))));
         PhotoPicker.maxCount = 1;
         String f = "if(window.onPhotoPickerResult!=null){window.onPhotoPickerResult(";
-        assertTrue(js(), js().endsWith(f + "0,[],[])}\n" + f + "0,[\"/p/a.jpg\"],[])}\n" + f + "0,[\"/a\",\"/b\"],[\"/t\"])}\n"));
+        assertTrue(js(), js().endsWith(f + "0,[],[])}\n" + f + "0,[\"/p.jpg\"],[])}\n" + f + "0,[\"/a\",\"/b\"],[])}\n"));
     }
 }

@@ -102,14 +102,14 @@ public class FFmpegKit {
         return _instance;
     }
 
-    public void init_environment(){
+    public static void init_environment(){
         try{
             AppHelper.callJsFun("window._pridanex_ffmpeg_version = 1;");
         }catch (Exception e){
             Log.e(TAG, "FFmpegKit init_environment error: " + e.toString());
         }
         // The finally recreates the dir, so it exists even if deletion threw.
-        String compressing_dir = getTempDir();
+        String compressing_dir = getInstance().getTempDir();
         File file = new File(compressing_dir);
         try {
             AppHelper.recursionDeleteFile(file);
@@ -122,12 +122,12 @@ public class FFmpegKit {
             }
         }
         // Deletion failures here are ignored.
-        File file_cache = FileUtils.getDocumentCacheDir(context);
+        File file_cache = FileUtils.getDocumentCacheDir(getInstance().context);
         try {
             AppHelper.recursionDeleteFile(file_cache);
         } catch (Exception e) { }
 
-        createCacheDir();
+        getInstance().createCacheDir();
     }
 
     public void createCacheDir() {
@@ -161,13 +161,13 @@ public class FFmpegKit {
      * @params useDefaultDir
      * @return void
      */
-    public void initCacheConfig(boolean useDefaultDir) {
+    public static void initCacheConfig(boolean useDefaultDir) {
         // Affects only where later temp files go; files already written under the other dir stay
         // there.
-        mUseDefaultDir = useDefaultDir;
-        createCacheDir();
+        getInstance().mUseDefaultDir = useDefaultDir;
+        getInstance().createCacheDir();
 
-        Log.d(TAG, "initCacheConfig mUseDefaultDir: " + mUseDefaultDir + " tempDir: " + getTempDir());
+        Log.d(TAG, "initCacheConfig mUseDefaultDir: " + useDefaultDir + " tempDir: " + getInstance().getTempDir());
     }
 
     // 取消的时候也要至0

@@ -68,7 +68,7 @@ public class FFmpegKitTest {
     public void picksAndCompresses() throws Exception {
         Start.launch();
         Start.exec("grant android.permission.CAMERA android.permission.READ_MEDIA_AUDIO android.permission.READ_MEDIA_IMAGES android.permission.READ_MEDIA_VIDEO");
-        FFmpegKit.getInstance().init_environment();
+        assertTrue(Start.exec(FK + "init_environment()").contains("JS: window._pridanex_ffmpeg_version = 1;"));
         File v = video("in.mp4");
         params("8", "150000", "", "0", "0");
         String out = Start.exec(FK + "pick_video()");

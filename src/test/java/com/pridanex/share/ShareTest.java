@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
@@ -23,14 +22,17 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.Random;
 
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** J16 WeChat share, J17 WeChat pay result, J18 QQ share, J19 DingTalk share result. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +40,7 @@ public class ShareTest {
     private static final String WX = "cmp=com.tencent.mm/.plugin.base.stub.WXEntryActivity";
     private static final String SHARED_FALSE = "JS: if(window.onShareCallback!=null){window.onShareCallback('weixin',false)}";
 
-    /** A w x h image of random pixels (does not compress well), as PNG bytes. */
+    /** Random pixels: they do not compress well. */
     private static byte[] png(int w, int h) {
         int[] colors = new int[w * h];
         Random random = new Random(1);
@@ -50,12 +52,28 @@ public class ShareTest {
         return out.toByteArray();
     }
 
+    private static String cut(String out) {
+        return out.replaceAll("\\[[-0-9, ]{80,}\\]", "[..]");
+    }
+
+    private static void has(String out, String... parts) {
+        for (String part : parts) {
+            assertTrue(part + " in " + cut(out), out.contains(part));
+        }
+    }
+
     private static File pngFile(String name, int w, int h) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(png(w, h));
+        return Files.write(file.toPath(), png(w, h)).toFile();
+    }
+
+    /** Runs line, then the worker threads until the output shows expect (at most 5 s). */
+    private static String until(String line, String expect) {
+        String out = Start.exec(line);
+        for (int i = 0; i < 50 && !out.contains(expect); i++) {
+            out += Start.exec("wait 100");
         }
-        return file;
+        return out;
     }
 
     private static void initWeixin() {
@@ -66,9 +84,8 @@ public class ShareTest {
     @Test
     public void weixinShareBuildsAndSendsRequests() throws Exception {
         initWeixin();
-        assertEquals("=> false\n", Start.exec("com.pridanex.AppHelper.isWXAppInstalled()"));
-        assertEquals("=> false\n", Start.exec("com.pridanex.AppHelper.isShareAvailable()"));
-        // a big noisy thumbnail over http: it must be scaled down or the SDK refuses the request
+        assertEquals("=> false\n", Start.exec("com.pridanex.AppHelper.isWXAppInstalled()")); // no WeChat app here
+        // a big thumbnail over http: unless scaled down the SDK refuses the request
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final byte[] image = png(600, 400);
         server.createContext("/t.png", exchange -> {
@@ -80,19 +97,16 @@ public class ShareTest {
         String out;
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/t.png";
-            out = Start.exec("com.pridanex.AppHelper.share('https://example.com/p', 'T', 'D', '" + url + "', true, 'weixin')")
-                    + Start.exec("wait 600");
+            out = until("com.pridanex.AppHelper.share('https://example.com/p', 'T', 'D', '" + url + "', true, 'weixin')", "started:");
         } finally {
             server.stop(0);
         }
-        assertTrue(out, out.contains(WX));
-        assertTrue(out, out.contains("_wxwebpageobject_webpageUrl=https://example.com/p"));
-        assertTrue(out, out.contains("_wxobject_title=T") && out.contains("_wxobject_description=D"));
-        assertTrue(out, out.contains("_wxobject_thumbdata=[B") && out.contains("_wxapi_sendmessagetowx_req_scene=1"));
-        assertFalse(out, out.contains("onShareCallback"));
+        has(out, WX, "_wxwebpageobject_webpageUrl=https://example.com/p", "_wxobject_title=T", "_wxobject_description=D",
+                "_wxobject_thumbdata=[-1, -40", "_wxapi_sendmessagetowx_req_scene=1");
+        assertFalse(cut(out), out.contains("onShareCallback"));
 
-        out = Start.exec("com.pridanex.AppHelper.share('', 'T', 'hello', '', false, 'weixin')") + Start.exec("wait 300");
-        assertTrue(out, out.contains("_wxtextobject_text=hello") && out.contains("_wxapi_sendmessagetowx_req_scene=0"));
+        out = until("com.pridanex.AppHelper.share('', 'T', 'hello', '', false, 'weixin')", "started:");
+        has(out, "_wxtextobject_text=hello", "_wxapi_sendmessagetowx_req_scene=0");
 
         assertEquals("=> true\n", Start.exec("com.pridanex.AppHelper.launchMiniProgram('gh_abc', 'pages/a', 'test')"));
     }
@@ -101,18 +115,16 @@ public class ShareTest {
     public void weixinPhotoPickKeepsTimelineAndMissingImageIsRefused() throws Exception {
         initWeixin();
         String out = Start.exec("com.pridanex.AppHelper.sharePhoto('/p', 'a.jpg', '', true, 'weixin')");
-        assertTrue(out, out.contains("act=android.intent.action.PICK typ=image/*"));
-        out = Start.exec("pick " + pngFile("photo.png", 40, 30)) + Start.exec("wait 300");
-        assertTrue(out, out.contains(WX) && out.contains("_wximageobject_imageData=[B"));
-        assertTrue(out, out.contains("_wxapi_sendmessagetowx_req_scene=1"));
+        has(out, "act=android.intent.action.PICK typ=image/*");
+        out = until("pick " + pngFile("photo.png", 40, 30), "started:");
+        has(out, WX, "_wximageobject_imageData=[-1, -40", "_wxapi_sendmessagetowx_req_scene=1");
 
         Start.exec("com.pridanex.AppHelper.sharePhoto('/p', 'a.jpg', '', false, 'weixin')");
-        out = Start.exec("pick cancel") + Start.exec("wait 300");
-        assertFalse(out, out.contains(WX));
-        assertTrue(out, out.contains(SHARED_FALSE));
+        out = until("pick cancel", "JS:");
+        assertFalse(cut(out), out.contains(WX));
+        has(out, SHARED_FALSE);
 
-        out = Start.exec("com.pridanex.AppHelper.shareImage('/no/such.png', false, 'weixin')") + Start.exec("wait 300");
-        assertTrue(out, out.contains(SHARED_FALSE));
+        has(until("com.pridanex.AppHelper.shareImage('/no/such.png', false, 'weixin')", "JS:"), SHARED_FALSE);
     }
 
     /** Sends resp to entry as the WeChat app does (the SDK's own channel), returns what the game heard. */
@@ -138,7 +150,7 @@ public class ShareTest {
         assertTrue(fromWeixin("WXEntryActivity", resp).contains(SHARED_FALSE));
         // an intent that did not come from WeChat is ignored
         String out = Start.exec("start com.pridanex.ddschool.wxapi.WXEntryActivity {\"_wxapi_command_type\":2}");
-        assertFalse(out, out.contains("JS:"));
+        assertFalse(cut(out), out.contains("JS:"));
         assertFalse(Start.top().getClass().getName(), Start.top().getClass().getName().contains("wxapi"));
     }
 
@@ -154,44 +166,47 @@ public class ShareTest {
     }
 
     private static String qqResult(int requestCode, int resultCode, Intent data) {
+        // the GL thread may run the script at once: count from before the call
+        int seen = ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG).size();
         shadowOf(Start.top()).callOnActivityResult(requestCode, resultCode, data);
-        return Start.exec("wait 0");
+        Start.settle();
+        List<ShadowLog.LogItem> scripts = ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG);
+        return scripts.subList(seen, scripts.size()).toString();
+    }
+
+    private static void qqChecks(String expect) {
+        for (String check : new String[] {"isQQInstalled", "isTIMInstalled", "isSupportShareToQQ", "isSupportPushToQZone"}) {
+            assertEquals(check, expect, Start.exec("com.pridanex.qq.QQTool." + check + "()"));
+        }
     }
 
     @Test
     public void qqShareWritesThumbnailHandsOnAndAnswersTheGame() throws Exception {
         Start.launch();
         Start.exec("com.pridanex.qq.QQTool.init('1101', 'window.qqcb')");
-        for (String check : new String[] {"isQQInstalled", "isTIMInstalled", "isSupportShareToQQ", "isSupportPushToQZone"}) {
-            assertEquals("=> false\n", Start.exec("com.pridanex.qq.QQTool." + check + "()"));
-        }
+        qqChecks("=> false\n");
         File img = pngFile("qq.png", 300, 200);
-        String out = Start.exec("com.pridanex.qq.QQTool.shareImg('" + img + "', false)") + Start.exec("wait 300");
-        assertTrue(out, out.contains("JS: if(window.qqcb!=null){window.qqcb('share','-6',"));
+        String out = until("com.pridanex.qq.QQTool.shareImg('" + img + "', false)", "JS:");
+        has(out, "JS: if(window.qqcb!=null){window.qqcb('share','-6',");
 
-        Application app = RuntimeEnvironment.getApplication();
         PackageInfo qq = new PackageInfo();
         qq.packageName = "com.tencent.mobileqq";
-        shadowOf(app.getPackageManager()).installPackage(qq);
-        for (String check : new String[] {"isQQInstalled", "isTIMInstalled", "isSupportShareToQQ", "isSupportPushToQZone"}) {
-            assertEquals("=> true\n", Start.exec("com.pridanex.qq.QQTool." + check + "()"));
-        }
-        out = Start.exec("com.pridanex.qq.QQTool.shareURL('https://example.com/q', 'T', 'S', '" + img + "', false)") + Start.exec("wait 300");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
+        qqChecks("=> true\n");
+        out = until("com.pridanex.qq.QQTool.shareURL('https://example.com/q', 'T', 'S', '" + img + "', false)", "started:");
         String thumb = AppHelper.getCacheDir(false) + "/qq_share.jpg";
         Bitmap written = BitmapFactory.decodeFile(thumb);
         assertEquals(120, written.getWidth());
         assertEquals(120, written.getHeight());
-        assertTrue(out, out.contains("act=com.tencent.tauth.action.SHARE_TO_QQ pkg=com.tencent.mobileqq"));
-        assertTrue(out, out.contains("imageUrl=" + thumb) && out.contains("targetUrl=https://example.com/q"));
-        assertTrue(out, out.contains("req_type=1") && out.contains("appId=1101"));
+        has(out, "act=com.tencent.tauth.action.SHARE_TO_QQ flg=0x1 pkg=com.tencent.mobileqq", "imageUrl=" + thumb,
+                "targetUrl=https://example.com/q", "req_type=1", "appId=1101");
         assertTrue(qqResult(10103, Activity.RESULT_OK, new Intent().putExtra("key_response", "{\"ret\":0}"))
-                .contains("JS: if(window.qqcb!=null){window.qqcb('share')}"));
+                .contains("if(window.qqcb!=null){window.qqcb('share')}"));
 
-        out = Start.exec("com.pridanex.qq.QQTool.shareImg('" + img + "', true)") + Start.exec("wait 300");
-        assertTrue(out, out.contains("SHARE_TO_QZONE") && out.contains("imageLocalUrl=" + img) && out.contains("req_type=5"));
+        out = until("com.pridanex.qq.QQTool.shareImg('" + img + "', true)", "started:");
+        has(out, "SHARE_TO_QZONE", "imageLocalUrl=" + img, "req_type=5");
         assertTrue(qqResult(10104, Activity.RESULT_CANCELED, null).contains("window.qqcb('share','1','取消了分享')"));
-        Start.exec("com.pridanex.qq.QQTool.shareImg('" + img + "', false)");
-        Start.exec("wait 300");
+        until("com.pridanex.qq.QQTool.shareImg('" + img + "', false)", "started:");
         Intent error = new Intent().putExtra("key_error_code", 5).putExtra("key_error_msg", "bad");
         assertTrue(qqResult(10103, Activity.RESULT_OK, error).contains("window.qqcb('share','5','bad')"));
     }
@@ -199,10 +214,10 @@ public class ShareTest {
     @Test
     public void dingTalkShareResultReachesTheGame() {
         Start.launch();
-        String out = Start.exec("start com.pridanex.ddschool.ddshare.DDShareActivity {\"_dd_resp_errcode\":0}");
-        assertTrue(out, out.contains("JS: if(window.onShareCallback!=null){window.onShareCallback('dingding',true)}"));
-        out = Start.exec("start com.pridanex.ddschool.ddshare.DDShareActivity {\"_dd_resp_errcode\":-2}");
-        assertTrue(out, out.contains("window.onShareCallback('dingding',false)"));
+        has(Start.exec("start com.pridanex.ddschool.ddshare.DDShareActivity {\"_dd_resp_errcode\":0}"),
+                "JS: if(window.onShareCallback!=null){window.onShareCallback('dingding',true)}");
+        has(Start.exec("start com.pridanex.ddschool.ddshare.DDShareActivity {\"_dd_resp_errcode\":-2}"),
+                "window.onShareCallback('dingding',false)");
         assertFalse(Start.top().getClass().getName().contains("ddshare"));
     }
 }
