@@ -159,6 +159,9 @@ public class AppHelperTest {
         assertEquals("true", r("copyFile(" + q(root + "/f") + "," + q(root + "/src/sub/f.txt") + ")"));
         assertEquals("true", r("copyFolder(" + q(root + "/src") + "," + q(root + "/dst") + ")"));
         assertEquals("x", new String(Files.readAllBytes(new File(root, "dst/sub/f.txt").toPath())));
+        x("copyFilesFromAssets(\"images\"," + q(root + "/dst/assets") + ")");
+        assertEquals("true", r("copyFileFromAssets(\"images/share.png\"," + q(root + "/dst/s.png") + ")"));
+        assertEquals(64, BitmapFactory.decodeFile(root + "/dst/assets/share.png").getWidth() + BitmapFactory.decodeFile(root + "/dst/s.png").getHeight() - 64);
         assertEquals("true", r("removeDirectoryInBackground(" + q(root + "/dst") + ")"));
         x("recursionDeleteFile(" + q(root + "/src") + ")");
         for (int i = 0; i < 100 && new File(root, "dst").exists(); i++) {
@@ -181,6 +184,12 @@ public class AppHelperTest {
         }
 
         public Uri insert(Uri u, ContentValues v) {
+            for (String column : v.keySet()) {
+                try {
+                    db.execSQL("alter table t add column " + column);
+                } catch (Exception alreadyThere) {
+                }
+            }
             return ContentUris.withAppendedId(u, db.insert("t", null, v));
         }
 
@@ -221,6 +230,9 @@ public class AppHelperTest {
         c.moveToFirst();
         assertEquals("i.png|image/png|Pictures/pridanex", c.getString(1) + "|" + c.getString(2) + "|" + c.getString(3));
         assertEquals(4, BitmapFactory.decodeFile(new File(a.getCacheDir(), c.getString(0)).getPath()).getWidth());
+        assertEquals("true", r("saveImageToAlbum(\"images/share.png\",\"s\")"));
+        assertEquals("false", r("saveImageToAlbum(\"images/none.png\",\"n\")"));
+        assertEquals(2, media.query(null, null, null, null, null).getCount());
     }
 
     @Test
