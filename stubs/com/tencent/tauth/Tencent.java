@@ -22,8 +22,8 @@ import org.json.JSONObject;
 
 public class Tencent {
     static final String QQ_PACKAGE = "com.tencent.mobileqq";
-    static final int REQUEST_SHARE_TO_QQ = 10103;
-    static final int REQUEST_SHARE_TO_QZONE = 10104;
+    static final int REQUEST_SHARE_TO_QQ = 4101;
+    static final int REQUEST_SHARE_TO_QZONE = 4102;
     static final int ERROR_QQ_NOT_INSTALLED = -6;
     static final int ERROR_BAD_RESPONSE = -4;
 
@@ -120,12 +120,12 @@ public class Tencent {
             target.onCancel();
             return true;
         }
-        int code = data == null ? 0 : data.getIntExtra("key_error_code", 0);
+        int code = data == null ? 0 : data.getIntExtra("error_code", 0);
         if (code != 0) {
-            target.onError(new UiError(code, data.getStringExtra("key_error_msg"), data.getStringExtra("key_error_detail")));
+            target.onError(new UiError(code, data.getStringExtra("error_msg"), data.getStringExtra("error_detail")));
             return true;
         }
-        String response = data == null ? null : data.getStringExtra("key_response");
+        String response = data == null ? null : data.getStringExtra("response");
         try {
             target.onComplete(new JSONObject(response == null ? "{}" : response));
         } catch (JSONException e) {

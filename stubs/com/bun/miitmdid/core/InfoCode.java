@@ -6,9 +6,9 @@ package com.bun.miitmdid.core;
 
 public class InfoCode {
     /** the ids were given to the listener before InitSdk returned */
-    public static final int INIT_INFO_RESULT_OK = 1008610;
+    public static final int INIT_INFO_RESULT_OK = 0;
     /** the ids will be given to the listener later */
-    public static final int INIT_INFO_RESULT_DELAY = 1008614;
+    public static final int INIT_INFO_RESULT_DELAY = 1;
     /** no valid certificate was set by InitCert */
-    public static final int INIT_ERROR_CERT_ERROR = 1008616;
+    public static final int INIT_ERROR_CERT_ERROR = 2;
 }

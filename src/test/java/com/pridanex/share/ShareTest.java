@@ -200,15 +200,15 @@ public class ShareTest {
         assertEquals(120, written.getHeight());
         has(out, "act=com.tencent.tauth.action.SHARE_TO_QQ flg=0x1 pkg=com.tencent.mobileqq", "imageUrl=" + thumb,
                 "targetUrl=https://example.com/q", "req_type=1", "appId=1101");
-        assertTrue(qqResult(10103, Activity.RESULT_OK, new Intent().putExtra("key_response", "{\"ret\":0}"))
+        assertTrue(qqResult(4101, Activity.RESULT_OK, new Intent().putExtra("response", "{\"ret\":0}"))
                 .contains("if(window.qqcb!=null){window.qqcb('share')}"));
 
         out = until("com.pridanex.qq.QQTool.shareImg('" + img + "', true)", "started:");
         has(out, "SHARE_TO_QZONE", "imageLocalUrl=" + img, "req_type=5");
-        assertTrue(qqResult(10104, Activity.RESULT_CANCELED, null).contains("window.qqcb('share','1','取消了分享')"));
+        assertTrue(qqResult(4102, Activity.RESULT_CANCELED, null).contains("window.qqcb('share','1','取消了分享')"));
         until("com.pridanex.qq.QQTool.shareImg('" + img + "', false)", "started:");
-        Intent error = new Intent().putExtra("key_error_code", 5).putExtra("key_error_msg", "bad");
-        assertTrue(qqResult(10103, Activity.RESULT_OK, error).contains("window.qqcb('share','5','bad')"));
+        Intent error = new Intent().putExtra("error_code", 5).putExtra("error_msg", "bad");
+        assertTrue(qqResult(4101, Activity.RESULT_OK, error).contains("window.qqcb('share','5','bad')"));
     }
 
     @Test
