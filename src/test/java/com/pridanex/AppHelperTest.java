@@ -292,16 +292,16 @@ public class AppHelperTest {
     /** J12 ends the process, so it runs in child JVMs; the restart intent is read as each ends. */
     @Test
     public void exitAndRestart() throws Exception {
-        String[] modes = {"exit", "font", "perm"};
-        Process[] ps = new Process[3];
-        for (int i = 0; i < 3; i++) {
+        String[] modes = {"exit", "font", "perm", "quit"};
+        Process[] ps = new Process[4];
+        for (int i = 0; i < 4; i++) {
             ps[i] = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:TieredStopAtLevel=1", "-cp", System.getProperty("java.class.path"),
                     "-Dj12=" + modes[i], "org.junit.runner.JUnitCore", Child.class.getName()).redirectErrorStream(true).start();
         }
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             String out = new String(ps[i].getInputStream().readAllBytes());
             assertEquals(out, 0, ps[i].waitFor());
-            assertTrue(out, out.contains(i == 0 ? "ended null" : "ended Intent { act=android.intent.action.MAIN cat=[android.intent.category.LAUNCHER] flg=0x10008000 cmp="));
+            assertTrue(out, out.contains(i % 3 == 0 ? "ended null" : "ended Intent { act=android.intent.action.MAIN cat=[android.intent.category.LAUNCHER] flg=0x10008000 cmp="));
         }
     }
 
@@ -315,6 +315,10 @@ public class AppHelperTest {
             String mode = System.getProperty("j12");
             if (mode.equals("exit")) {
                 x("exitApp()");
+            } else if (mode.equals("quit")) {
+                // J15: the debug settings' quit button
+                Start.exec("key 24 24 24 24 25 25 25 25 24 25 24 25 24 24 25 25 24 24 24 24");
+                Start.exec("click Quit");
             } else if (mode.equals("font")) {
                 Configuration c = new Configuration(a.getResources().getConfiguration());
                 c.fontScale = 1.3f;

@@ -69,6 +69,9 @@ public class FFmpegKitTest {
         Start.launch();
         Start.exec("grant android.permission.CAMERA android.permission.READ_MEDIA_AUDIO android.permission.READ_MEDIA_IMAGES android.permission.READ_MEDIA_VIDEO");
         assertTrue(Start.exec(FK + "init_environment()").contains("JS: window._pridanex_ffmpeg_version = 1;"));
+        Start.exec(FK + "initCacheConfig(false)");
+        assertTrue(new File(Start.top().getExternalFilesDir(null), "cmprs_cache").isDirectory());
+        Start.exec(FK + "initCacheConfig(true)");
         File v = video("in.mp4");
         params("8", "150000", "", "0", "0");
         String out = Start.exec(FK + "pick_video()");
