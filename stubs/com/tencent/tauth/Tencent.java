@@ -1,8 +1,8 @@
 // Stand-in for the QQ open SDK's Tencent class (com.tencent.tauth), not served by Maven Central:
 // only the members QQTool and CocosBaseActivity call. The QQ app is the host: it is looked up in
-// the package manager, a share hands the Bundle to it by intent (a local image is granted to it
-// through the app's FileProvider), and its activity result goes back to the share's listener
-// through onActivityResultData.
+// the package manager, a share hands the Bundle to it by intent (a local image under one of the
+// app's FileProvider roots is granted to it through that provider), and its activity result goes
+// back to the share's listener through onActivityResultData.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -88,9 +88,13 @@ public class Tencent {
         final Intent intent = new Intent(action).setPackage(QQ_PACKAGE).putExtras(params).putExtra("appId", appId);
         String image = params.getString("imageLocalUrl", params.getString("imageUrl"));
         if (image != null && new File(image).isFile()) {
-            ClipData clip = ClipData.newRawUri("image", FileProvider.getUriForFile(context, authority, new File(image)));
-            intent.setClipData(clip);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            try {
+                ClipData clip = ClipData.newRawUri("image", FileProvider.getUriForFile(context, authority, new File(image)));
+                intent.setClipData(clip);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            } catch (IllegalArgumentException outsideRoots) {
+                // outside the FileProvider's roots: QQ reads the path as given in the extras
+            }
         }
         synchronized (pendingShares) {
             pendingShares.put(requestCode, listener);

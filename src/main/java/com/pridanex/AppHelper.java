@@ -476,7 +476,6 @@ public class AppHelper {
                             }
                         }
                     };
-                    // Mended: the test was inverted, sending a permitted app to settings and installing without permission.
                     if (lacksPermissions) {
                         new Timer().schedule(timerTask, 500L);
                         return;

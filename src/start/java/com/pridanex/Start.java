@@ -15,11 +15,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,6 +37,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -55,6 +58,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,6 +72,9 @@ public class Start {
     private static final List<Integer> requestCodes = new ArrayList<>();
     private static Activity waitingActivity;
     private static int waitingRequestCode;
+    private static TextToSpeech engine;
+    private static int spokenSeen;
+    private static int toastsSeen;
     private static StringBuilder out = new StringBuilder();
 
     @Test
@@ -93,7 +100,12 @@ public class Start {
         stack.clear();
         requestCodes.clear();
         waitingActivity = null;
+        engine = null;
+        // The device's text-to-speech engine speaks these languages.
+        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         Application app = RuntimeEnvironment.getApplication();
+        toastsSeen = shadowOf(app).getShownToasts().size();
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         settle();
@@ -136,8 +148,19 @@ public class Start {
                 case "pick":
                     Activity requester = waitingActivity;
                     waitingActivity = null;
+                    ActivityController<? extends Activity> waited = null;
+                    for (ActivityController<? extends Activity> controller : stack) {
+                        waited = controller.get() == requester ? controller : waited;
+                    }
+                    // Paused while the picker was up, the requester gets the result, then resumes.
+                    if (waited != null) {
+                        waited.pause();
+                    }
                     shadowOf(requester).callOnActivityResult(waitingRequestCode, rest.equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                             rest.equals("cancel") ? null : new Intent().setData(Uri.fromFile(new File(rest).getAbsoluteFile())));
+                    if (waited != null) {
+                        waited.resume();
+                    }
                     break;
                 case "camera":
                     camera(rest);
@@ -219,11 +242,32 @@ public class Start {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-            boolean moved = startRequested() | finishDone();
+            boolean moved = startRequested() | finishDone() | device();
             if (!moved && scripts == scripts().size() && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
         }
+    }
+
+    /** The device's part: a new text-to-speech engine answers its init; spoken texts and new toasts are printed. */
+    private static boolean device() {
+        boolean moved = false;
+        TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (last != null && last != engine) {
+            engine = last;
+            spokenSeen = 0;
+            shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            moved = true;
+        }
+        List<String> spoken = engine == null ? new ArrayList<>() : shadowOf(engine).getSpokenTextList();
+        for (; spokenSeen < spoken.size(); spokenSeen++) {
+            print("spoke: " + spoken.get(spokenSeen));
+        }
+        List<Toast> toasts = shadowOf((Application) RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            print("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
+        }
+        return moved;
     }
 
     private static void pass(long ms) throws InterruptedException {

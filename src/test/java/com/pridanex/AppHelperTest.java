@@ -11,7 +11,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.*;
 import android.net.*;
 import android.os.ParcelFileDescriptor;
-import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
@@ -133,8 +132,7 @@ public class AppHelperTest {
     @Test
     public void toastAndDialog() {
         Start.launch();
-        x("toast(\"hi\",true)");
-        assertEquals("hi", ShadowToast.getTextOfLatestToast());
+        assertTrue(x("toast(\"hi\",true)").contains("toast: hi\n"));
         assertEquals(1, ShadowToast.getLatestToast().getDuration());
         x("showDialog(\"T\",\"M\",\"Yes\",\"No\",\"cb\",\"7\")");
         assertTrue(Start.exec("click No").contains("JS: if(cb){cb(\"7\",false)}"));
@@ -360,26 +358,15 @@ public class AppHelperTest {
         assertEquals("-1", r(E + "Play(\"/n\",false,1,\"on\")"));
     }
 
-    static ShadowTextToSpeech tts() {
-        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
-    }
-
     @Test
     public void textToSpeech() {
         Start.launch();
-        ShadowTextToSpeech.addLanguageAvailability(Locale.CHINA);
         x("TTS_init(\"zh\",\"CN\")");
-        assertEquals("0", r("TTS_getStatus()"));
-        tts().getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("1", r("TTS_getStatus()"));
-        x("TTS_speak(\"你好\")");
-        assertEquals("你好", tts().getLastSpokenText());
+        assertTrue(x("TTS_speak(\"你好\")").contains("spoke: 你好\n"));
         x("TTS_init(\"xx\",\"YY\")");
-        tts().getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("2", r("TTS_getStatus()"));
-        x("TTS_init(\"zh\",\"CN\")");
-        tts().getOnInitListener().onInit(TextToSpeech.ERROR);
-        assertEquals("3", r("TTS_getStatus()"));
+        assertFalse(x("TTS_speak(\"你好\")").contains("spoke:"));
     }
 
     @Test

@@ -217,7 +217,6 @@ public class QRCodeTool {
             if(!logoPath.equalsIgnoreCase("")){
                 Bitmap logo = BitmapFactory.decodeFile(logoPath);
                 bitmap = addLogo(bitmap,logo,logoScale);
-                // Mended: an unreadable logo (null, which addLogo allows) threw a NullPointerException here.
                 if (logo != null) logo.recycle();
             }
             // outImgQuality is 0-100.

@@ -93,6 +93,7 @@ public class FFmpegKitTest {
         assertTrue(kit(Start.exec("pick " + txt)).contains("\"error\":-6"));
         Start.exec(FK + "pick_video()");
         assertTrue(kit(Start.exec("pick cancel")).contains("{\"error\":0,\"msg\":\"用户取消\",\"data\":{\"status\":-1,\"type\":\"cancel\""));
+        assertEquals("AppActivity", Start.top().getClass().getSimpleName());
     }
 
     @Test
