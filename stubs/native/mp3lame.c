@@ -30,10 +30,7 @@ JNIEXPORT jint JNICALL Java_com_pridanex_audio_Mp3Encoder_encode(JNIEnv *env, jc
     jshort *l = (*env)->GetShortArrayElements(env, lin, NULL);
     jshort *r = (*env)->GetShortArrayElements(env, rin, NULL);
     jbyte *out = (*env)->GetByteArrayElements(env, mp3buf, NULL);
-    /* Mp3Encoder hands a stereo recording's interleaved buffer as both channels: size counts both. */
-    int n = lame_get_num_channels(lame) == 2 && (*env)->IsSameObject(env, lin, rin)
-            ? lame_encode_buffer_interleaved(lame, l, size / 2, (unsigned char *) out, (*env)->GetArrayLength(env, mp3buf))
-            : lame_encode_buffer(lame, l, r, size, (unsigned char *) out, (*env)->GetArrayLength(env, mp3buf));
+    int n = lame_encode_buffer(lame, l, r, size, (unsigned char *) out, (*env)->GetArrayLength(env, mp3buf));
     (*env)->ReleaseShortArrayElements(env, lin, l, JNI_ABORT);
     (*env)->ReleaseShortArrayElements(env, rin, r, JNI_ABORT);
     (*env)->ReleaseByteArrayElements(env, mp3buf, out, 0);

@@ -37,6 +37,7 @@ public class AudioRecorder {
     private String _callbackName;
 
     public boolean _recording = false;
+    private boolean _cancel = false;
 
     private String tempFilePrefix = "tempaudio_";
     private File recAudioFile;
@@ -145,6 +146,7 @@ public class AudioRecorder {
         // This must be set before start, because the encoder thread checks it and quietly returns
         // if it is false.
         this._recording = true;
+        this._cancel = false;
 
         // The encoder and handler are created once and reused. This runs inside runOnUiThread, so
         // the handler is bound to the main looper and all messages arrive there.
@@ -157,9 +159,12 @@ public class AudioRecorder {
                             break;
                         case Mp3Encoder.MSG_REC_STOPPED:
                             // A normal stop reports error code 0. Every error message below
-                            // reports 2. Errors raised inside the encode loop are followed by
-                            // MSG_REC_STOPPED, so the script can get record_result twice: first
-                            // with 2, then with 0.
+                            // reports 2, and the encoder sends no MSG_REC_STOPPED after an error.
+                            // A cancelled recording's file is deleted and no result is reported.
+                            if (_cancel) {
+                                new File(_recorder.getFilePath()).delete();
+                                break;
+                            }
                             onRecordMsg(0, 0);
                             break;
                         case Mp3Encoder.MSG_REC_PAUSE:
@@ -215,8 +220,9 @@ public class AudioRecorder {
         }
         Log.d("pridanex", "_stopRecord stop recorder.");
         // This only signals the encoder thread. The file is finished on that thread, and the
-        // result arrives later as MSG_REC_STOPPED.
+        // result arrives later as MSG_REC_STOPPED (none when cancel is set).
         this._recording = false;
+        this._cancel = cancel;
         this._recorder.stop();
     }
 

@@ -42,8 +42,8 @@ public class Mp3Encoder {
     private int channel = 1;
     private int quality = 5;
 
-    private boolean isRecording = false;
-    private boolean isPause = false;
+    private volatile boolean isRecording = false;
+    private volatile boolean isPause = false;
     private Handler handler = null;
     private int mVolume = 1;
 
@@ -171,6 +171,11 @@ public class Mp3Encoder {
                 }
                 // buffer 长度
                 short[] buffer = new short[minBufferSize];
+                // 8-bit PCM is read into buffer8 and widened into buffer. encode takes the channels
+                // apart, so a stereo buffer is split into left and right.
+                byte[] buffer8 = new byte[minBufferSize];
+                short[] left = new short[minBufferSize / 2];
+                short[] right = new short[minBufferSize / 2];
                 // This follows LAME's worst-case sizing of 1.25 × samples + 7200. For example, a
                 // minBufferSize of 3528 gives 3528 shorts and 7200 + 8820 = 16020 bytes.
                 byte[] mp3buffer = new byte[(int) (7200 + (minBufferSize * 2 * 1.25))];
@@ -181,6 +186,7 @@ public class Mp3Encoder {
                     // extended rather than replaced.
                     output = new FileOutputStream(new File(mFilePath), true);
                 } catch (FileNotFoundException e) {
+                    audioRecord.release();
                     if (handler != null) {
                         handler.sendEmptyMessage(MSG_ERROR_CREATE_FILE);
                     }
@@ -222,13 +228,15 @@ public class Mp3Encoder {
                                 handler.sendEmptyMessage(MSG_REC_RESTORE);
                             }
                             // 读取录音数据
-                            int bufferRead = audioRecord.read(buffer, 0, minBufferSize);
+                            int bufferRead = bitFormat == AudioFormat.ENCODING_PCM_8BIT ? audioRecord.read(buffer8, 0, minBufferSize) : audioRecord.read(buffer, 0, minBufferSize);
+                            for (int i = 0; bitFormat == AudioFormat.ENCODING_PCM_8BIT && i < bufferRead; i++) {
+                                buffer[i] = (short) (((buffer8[i] & 0xff) - 128) << 8);
+                            }
                             // 得到当前音量
                             long v = 0;
                             // Each square is at most 2^30, so it fits in an int before being added
-                            // to the long sum. The sum covers the whole buffer, not just
-                            // bufferRead samples.
-                            for (int i = 0; i < buffer.length; i++) {
+                            // to the long sum. The sum covers the bufferRead samples just read.
+                            for (int i = 0; i < bufferRead; i++) {
                                 v += buffer[i] * buffer[i];
                             }
                             double temp = v / (double) bufferRead;
@@ -247,17 +255,23 @@ public class Mp3Encoder {
                                 if (handler != null) {
                                     handler.sendEmptyMessage(MSG_ERROR_AUDIO_RECORD);
                                 }
-                                break;
+                                return;
                             } else if (bufferRead == 0) {
                                 continue;
                             } else {
-                                // The same samples are passed as both the left and right input.
-                                int encodeResult = encode(buffer, buffer, bufferRead, mp3buffer);
+                                // A stereo buffer holds left and right samples in turn, and encode counts
+                                // samples per channel. A mono buffer is passed as both inputs, and LAME
+                                // reads only the left one.
+                                for (int i = 0; channelFormat == AudioFormat.CHANNEL_IN_STEREO && i < bufferRead / 2; i++) {
+                                    left[i] = buffer[2 * i];
+                                    right[i] = buffer[2 * i + 1];
+                                }
+                                int encodeResult = channelFormat == AudioFormat.CHANNEL_IN_STEREO ? encode(left, right, bufferRead / 2, mp3buffer) : encode(buffer, buffer, bufferRead, mp3buffer);
                                 if (encodeResult < 0) {
                                     if (handler != null) {
                                         handler.sendEmptyMessage(MSG_ERROR_AUDIO_ENCODE);
                                     }
-                                    break;
+                                    return;
                                 } else if (encodeResult == 0) {
                                     continue;
                                 } else {
@@ -272,7 +286,7 @@ public class Mp3Encoder {
                                         if (handler != null) {
                                             handler.sendEmptyMessage(MSG_ERROR_WRITE_FILE);
                                         }
-                                        break;
+                                        return;
                                     }
                                 }
 
@@ -285,6 +299,7 @@ public class Mp3Encoder {
                             if (handler != null) {
                                 handler.sendEmptyMessage(MSG_ERROR_AUDIO_ENCODE);
                             }
+                            return;
                         }
                         if (flushResult != 0) {
                             try {
@@ -293,6 +308,7 @@ public class Mp3Encoder {
                                 if (handler != null) {
                                     handler.sendEmptyMessage(MSG_ERROR_WRITE_FILE);
                                 }
+                                return;
                             }
                         }
                         try {
@@ -301,9 +317,10 @@ public class Mp3Encoder {
                             if (handler != null) {
                                 handler.sendEmptyMessage(MSG_ERROR_CLOSE_FILE);
                             }
+                            return;
                         }
                     } finally {
-                        // This always runs, even after a break or return, so the microphone is
+                        // This always runs, even after a return, so the microphone is
                         // released. Closing the stream again has no effect once it is already
                         // closed.
                         audioRecord.stop();
@@ -329,8 +346,8 @@ public class Mp3Encoder {
                         }
                     }
                 }
-                // This is reached only when the loop ends by stop or by break. The early returns
-                // above skip it.
+                // This is reached only when the loop ends by stop. The early returns above,
+                // including those after an error, skip it, so an error is reported once.
                 if (handler != null) {
                     handler.sendEmptyMessage(MSG_REC_STOPPED);
                 }
