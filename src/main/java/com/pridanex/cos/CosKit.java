@@ -24,6 +24,7 @@ import com.tencent.qcloud.core.auth.SessionQCloudCredentials;
 import com.tencent.qcloud.core.common.QCloudClientException;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -118,7 +119,7 @@ public class CosKit {
 	public CosKit(Context mcontext) {
 		context = mcontext;
 		tmpKeyInfo = new TmpKeyInfo();
-		requestMap = new HashMap<String, CosXmlRequest>();
+		requestMap = Collections.synchronizedMap(new HashMap<String, CosXmlRequest>());
 	}
 
 	public void init_environment() {
@@ -255,12 +256,20 @@ public class CosKit {
 					Log.w(TAG, "CosKit uploadFile onSuccess error: " + e.toString());
 				}
 
-                // Runs even if building the JSON failed, so the same dest can be uploaded again.
-                requestMap.remove(dest);
+                // Runs even if building the JSON failed, so the same dest can be uploaded again. A
+                // newer upload that took dest after a cancel stays tracked.
+                if (requestMap.get(dest) == request) {
+                    requestMap.remove(dest);
+                }
 			}
 
 			@Override
 			public void onFail(CosXmlRequest request, CosXmlClientException exception, CosXmlServiceException serviceException) {
+				// After a cancel, dest may belong to a newer upload, which this failure must not
+				// report or untrack.
+				if (requestMap.containsKey(dest) && requestMap.get(dest) != request) {
+					return;
+				}
 				if (exception != null) {
 					exception.printStackTrace();
 					JSONObject jsonObject = new JSONObject();
@@ -282,7 +291,9 @@ public class CosKit {
 					}
 					onCallback(1, "网络异常！", jsonObject);
 				}
-				CosKit.this.requestMap.remove(dest);
+				if (requestMap.get(dest) == request) {
+					CosKit.this.requestMap.remove(dest);
+				}
 			}
 		});
 	}

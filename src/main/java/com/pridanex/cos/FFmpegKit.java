@@ -337,19 +337,20 @@ public class FFmpegKit {
     }
 
     // 获取视频信息
-    private void getVideoInfo(String path) {
+    // False when the file or its video metadata cannot be read.
+    private boolean getVideoInfo(String path) {
         File file = new File(path);
         if (!file.exists() || !file.isFile()) {
             Log.d(TAG_LOGCAT, "文件不存在！" + path);
-            return;
+            return false;
         }
 
         // Divides by 1000, not 1024, matching the kbps/8 byte rates it is compared with in
         // compress.
         long lngFileSize = file.length() / 1000;
 
+        MediaMetadataRetriever retr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retr = new MediaMetadataRetriever();
             retr.setDataSource(Cocos2dxHelper.getActivity(), Uri.parse(path));
 
             // Rotation and bitrate are only logged; width and height are used as stored, without
@@ -373,11 +374,17 @@ public class FFmpegKit {
             mFileSizeKb = lngFileSize;
             mVideoWidth = Integer.parseInt(strWidth);
             mVideoHeight = Integer.parseInt(strHeight);
+            return true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                retr.release();
+            } catch (Exception e) { }
         }
+        return false;
     }
 
     // 压缩视频
@@ -390,7 +397,10 @@ public class FFmpegKit {
         }
 
         mOriginPath = path;
-        getVideoInfo(path);
+        if (!getVideoInfo(path)) {
+            setStatus(-6);
+            return;
+        }
 
         // 文件时长检验
         setStatus(1);
@@ -577,10 +587,10 @@ public class FFmpegKit {
                     public void onEnd(int status) {
                         Log.d(TAG_LOGCAT, "FFmpeg 命令行执行完成... mStatus: " + mStatus);
 
-                        // Only a run still in status 3 becomes finished, so a cancel that already
-                        // set -1 is not overwritten. The status passed in does not affect this.
+                        // Only a run still in status 3 ends here, so a cancel that already set -1 is
+                        // not overwritten. A nonzero exit of the encoder is reported as -10.
                         if (mStatus == 3) {
-                            setStatus(4);
+                            setStatus(status == 0 ? 4 : -10);
                         }
                     }
                 });
@@ -700,6 +710,10 @@ public class FFmpegKit {
 
                 boolean lacksPermissions = PermissionsUtils.lacksPermissions(act, PERMISSIONS);
                 Log.i("pridanex", "获取权限:"+lacksPermissions);
+                // A new pick replaces the permission check of an earlier one still waiting.
+                if (checkPermissionTimer != null) {
+                    checkPermissionTimer.cancel();
+                }
                 if (lacksPermissions) {
                     Log.i("pridanex", "没有获取到权限啊");
                     PermissionsUtils.checkPermissions(act, PERMISSIONS);

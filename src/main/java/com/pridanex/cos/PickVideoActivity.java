@@ -14,6 +14,8 @@ import android.view.SurfaceHolder;
 
 import com.pridanex.base.R;
 
+import java.util.Locale;
+
 import javax.xml.transform.Result;
 
 public class PickVideoActivity extends Activity implements SurfaceHolder.Callback {
@@ -143,8 +145,9 @@ public class PickVideoActivity extends Activity implements SurfaceHolder.Callbac
                 return;
             }
 
-            if (!videoPath.endsWith(".mp4") && !videoPath.endsWith(".mov") && !videoPath.endsWith(".avi")
-                    && !videoPath.endsWith(".rmvb") && !videoPath.endsWith(".mpeg")) {
+            String lowerPath = videoPath.toLowerCase(Locale.ROOT);
+            if (!lowerPath.endsWith(".mp4") && !lowerPath.endsWith(".mov") && !lowerPath.endsWith(".avi")
+                    && !lowerPath.endsWith(".rmvb") && !lowerPath.endsWith(".mpeg")) {
                 FFmpegKit.getInstance().setStatus(-6);
                 finish();
                 return;

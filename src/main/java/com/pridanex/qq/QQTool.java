@@ -98,10 +98,13 @@ public class QQTool{
 
                 // The thumbnail is written as a 120x120 file at quality 80, and its local path,
                 // not thumbPath, is what goes into imageUrl.
-                BitmapUtils.getInstance().scaleBitmapToFile(thumb,THUMB_SIZE,THUMB_SIZE,true,imgLocalPath,80);
-                thumb.recycle();
+                // A thumbnail that failed to load is left out, and the share goes without one.
+                if(thumb != null){
+                    BitmapUtils.getInstance().scaleBitmapToFile(thumb,THUMB_SIZE,THUMB_SIZE,true,imgLocalPath,80);
+                    thumb.recycle();
 
-                params.putString("imageUrl", imgLocalPath);
+                    params.putString("imageUrl", imgLocalPath);
+                }
                 if(isQQZone){
                     mTencent.shareToQzone(Cocos2dxHelper.getActivity(), params, new qqShareListener());
                 }else{
@@ -205,6 +208,7 @@ public class QQTool{
             try {
                 is = new URL(imgPath).openStream();
                 bmp = BitmapFactory.decodeStream(is);
+                is.close();
                 bmp = scaleOrignImg(bmp,MAX_IMG_SIZE);
             }catch (Exception e){
                 e.printStackTrace();
@@ -216,6 +220,7 @@ public class QQTool{
             try {
                 is = am.open(imgPath.replace("file:///android_asset/",""));
                 bmp = BitmapFactory.decodeStream(is);
+                is.close();
                 bmp = scaleOrignImg(bmp,MAX_IMG_SIZE);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -238,6 +243,9 @@ public class QQTool{
      * come back as the same object.
      */
     private  Bitmap  scaleOrignImg(Bitmap bmp,int MaxSize){
+        if(bmp == null){ // the stream held no decodable image
+            return null;
+        }
         int picWidth  = bmp.getWidth();
         int picHeight = bmp.getHeight();
         // 超过最大尺寸时按比例缩小

@@ -63,9 +63,12 @@ public class QRCodeTool {
                     PermissionsUtils.checkPermissions(act,PERMISSIONS);
 
                     // 延时再检查一次权限
+                    final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
+                            // The single check is done, so the timer's thread can end.
+                            timer.cancel();
                             boolean needRequestPermission  = PermissionsUtils.lacksPermissions(activity,PERMISSIONS);
                             // Timer tasks run on their own thread, so the dialog is posted back to
                             // the UI thread, and only while the app is in the foreground.
@@ -79,7 +82,6 @@ public class QRCodeTool {
                             }
                         }
                     };
-                    Timer timer = new Timer();
                     // A single re-check, 500 ms after the request.
                     timer.schedule(task, 500);
                 }else if(!needRequestPermission){

@@ -149,6 +149,27 @@ public class CosKitTest {
         assertFalse(stored("a").exists() && stored("a").list().length > 0);
     }
 
+    /** A cancelled upload's late failure leaves a new upload to the same dest tracked and unreported. */
+    @Test
+    public void cancelThenUploadAgain() throws Exception {
+        key(3600);
+        File old = fifo("old.bin");
+        File again = fifo("again.bin");
+        upload(old.getPath(), "a/re.bin");
+        Start.exec(CK + "cancelUpload(\"a/re.bin\")");
+        upload(again.getPath(), "a/re.bin");
+        try (FileOutputStream out = new FileOutputStream(old)) {
+            out.write(new byte[100]);
+        }
+        Start.exec("wait 500");
+        assertEquals("=> true\n", Start.exec(CK + "hasUpload(\"a/re.bin\")"));
+        assertFalse(calls().toString(), calls().stream().anyMatch(is(1, null, "a/re.bin")));
+        try (FileOutputStream out = new FileOutputStream(again)) {
+            out.write(new byte[100]);
+        }
+        await(is(0, "complete", "a/re.bin"));
+    }
+
     /** cancelAllUpload stops every running upload; expired keys fail the request before any work. */
     @Test
     public void cancelAllAndExpiredKeys() throws Exception {

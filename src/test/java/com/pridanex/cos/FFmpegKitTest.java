@@ -127,6 +127,25 @@ public class FFmpegKitTest {
         assertFalse(got, got.contains("\"status\":4"));
     }
 
+    /** An encoder failure and a file with no video metadata are not finished; a second pick replaces the first's permission check. */
+    @Test
+    public void failuresAndRepeatedPick() throws Exception {
+        Start.launch();
+        File bad = new File(Files.createTempDirectory("v").toFile(), "bad.mp4");
+        Files.write(bad.toPath(), new byte[5000]);
+        Start.exec("media " + bad + " {\"duration\":2000,\"width\":160,\"height\":120}");
+        params("8", "150000", "", "0", "0");
+        String got = until(Start.exec(FK + "compressVideo(\"" + bad + "\")"), "\"error\":-10");
+        assertTrue(got, got.contains("\"error\":-10") && !got.contains("\"status\":4"));
+        File none = new File(bad.getParent(), "none.mp4");
+        Files.write(none.toPath(), new byte[5000]);
+        got = kit(Start.exec(FK + "compressVideo(\"" + none + "\")"));
+        assertTrue(got, got.contains("\"error\":-6") && !got.contains("\"status\":4"));
+        Start.exec(FK + "pick_video()");
+        got = kit(Start.exec(FK + "pick_video()") + Start.exec("wait 3000"));
+        assertEquals(got, 1, got.split("\"status\":-9").length - 1);
+    }
+
     /** A picker's provider: a video with a display name and no file path. */
     public static class Picked extends ContentProvider {
         static File file;

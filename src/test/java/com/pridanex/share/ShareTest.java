@@ -209,6 +209,10 @@ public class ShareTest {
         until("com.pridanex.qq.QQTool.shareImg('" + img + "', false)", "started:");
         Intent error = new Intent().putExtra("error_code", 5).putExtra("error_msg", "bad");
         assertTrue(qqResult(4101, Activity.RESULT_OK, error).contains("window.qqcb('share','5','bad')"));
+        // a thumbnail that does not load: the URL share goes without one
+        out = until("com.pridanex.qq.QQTool.shareURL('https://example.com/q', 'T', 'S', '" + img + ".none', false)", "started:");
+        has(out, "SHARE_TO_QQ", "targetUrl=https://example.com/q");
+        assertFalse(out, out.contains("imageUrl="));
     }
 
     @Test
