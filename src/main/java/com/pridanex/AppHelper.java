@@ -521,7 +521,7 @@ public class AppHelper {
 
     public static String getCacheDir(boolean external) {
         Context context = Cocos2dxActivity.getContext();
-        Log.d("[Profile]", "getCacheDir external: " + external + " externalDir: " + context.getExternalCacheDir().getPath() + " innerDir: " + context.getCacheDir());
+        Log.d("[Profile]", "getCacheDir external: " + external + " externalDir: " + context.getExternalCacheDir() + " innerDir: " + context.getCacheDir());
         if (external) {
             return context.getExternalCacheDir().getPath();
         }
@@ -541,8 +541,8 @@ public class AppHelper {
     public static boolean saveImageToAlbum(String imgPath, String fileName) {
         Context context = Cocos2dxActivity.getContext();
         ContentResolver contentResolver = context.getContentResolver();
-        try {
-            MediaStore.Images.Media.insertImage(contentResolver, BitmapFactory.decodeStream(context.getAssets().open(imgPath)), fileName, "");
+        try (InputStream in = context.getAssets().open(imgPath)) {
+            MediaStore.Images.Media.insertImage(contentResolver, BitmapFactory.decodeStream(in), fileName, "");
             return true;
         } catch (Exception unused) {
             return false;
@@ -630,7 +630,7 @@ public class AppHelper {
             @Override
             public void gotResult(final int rescode, final String resultAlias, final Set<String> tags) {
                 Log.v("pridanex", "gotResult rescode:" + rescode);
-                Log.v("pridanex", resultAlias);
+                Log.v("pridanex", String.valueOf(resultAlias));
                 cocosBaseActivity.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
@@ -911,8 +911,8 @@ public class AppHelper {
     public static String getDeviceVersion() {
         String[] keys = {"ro.build.version.incremental", "ro.build.version.emui", "ro.vivo.os.version", "ro.build.version.opporom", "ro.build.sense.version", "ro.rom.version", "ro.build.display.id", "ro.modversion"};
         Properties properties = new Properties();
-        try {
-            properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+        try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+            properties.load(in);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return "unknown";
@@ -1034,9 +1034,8 @@ public class AppHelper {
      * Copies one asset to newPath, overwriting it. Returns false on any exception.
      */
     public static boolean copyFileFromAssets(String oldPath, String newPath) {
-        try {
-            InputStream open = ((CocosBaseActivity) Cocos2dxHelper.getActivity()).getAssets().open(oldPath);
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(newPath));
+        try (InputStream open = ((CocosBaseActivity) Cocos2dxHelper.getActivity()).getAssets().open(oldPath);
+             FileOutputStream fileOutputStream = new FileOutputStream(new File(newPath))) {
             byte[] buffer = new byte[1024];
             while (true) {
                 int read = open.read(buffer);
@@ -1105,6 +1104,9 @@ public class AppHelper {
         byte[] decode = Base64.decode(base64Str, 0);
         Bitmap decodeByteArray = BitmapFactory.decodeByteArray(decode, 0, decode.length);
         int parseInt = Integer.parseInt(quality);
+        if (decodeByteArray == null) {
+            return false;
+        }
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             if (absPath.indexOf(".png") > 0) {
@@ -1420,18 +1422,19 @@ public class AppHelper {
                 Log.e("--Method--", "copyFile:  oldFile cannot read.");
                 return false;
             } else {
-                FileInputStream fileInputStream = new FileInputStream(oldPath$Name);
-                FileOutputStream fileOutputStream = new FileOutputStream(newPath$Name);
-                byte[] buffer = new byte[1024];
-                while (true) {
-                    int read = fileInputStream.read(buffer);
-                    if (-1 == read) {
-                        fileInputStream.close();
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
-                        return true;
+                try (FileInputStream fileInputStream = new FileInputStream(oldPath$Name);
+                     FileOutputStream fileOutputStream = new FileOutputStream(newPath$Name)) {
+                    byte[] buffer = new byte[1024];
+                    while (true) {
+                        int read = fileInputStream.read(buffer);
+                        if (-1 == read) {
+                            fileInputStream.close();
+                            fileOutputStream.flush();
+                            fileOutputStream.close();
+                            return true;
+                        }
+                        fileOutputStream.write(buffer, 0, read);
                     }
-                    fileOutputStream.write(buffer, 0, read);
                 }
             }
         } catch (Exception e) {
@@ -1466,19 +1469,20 @@ public class AppHelper {
                     Log.e("--Method--", "copyFolder:  oldFile cannot read.");
                     return false;
                 } else {
-                    FileInputStream fileInputStream = new FileInputStream(oldFile);
-                    FileOutputStream fileOutputStream = new FileOutputStream(newPath + "/" + oldFile.getName());
-                    byte[] buffer = new byte[1024];
-                    while (true) {
-                        int read = fileInputStream.read(buffer);
-                        if (-1 == read) {
-                            break;
+                    try (FileInputStream fileInputStream = new FileInputStream(oldFile);
+                         FileOutputStream fileOutputStream = new FileOutputStream(newPath + "/" + oldFile.getName())) {
+                        byte[] buffer = new byte[1024];
+                        while (true) {
+                            int read = fileInputStream.read(buffer);
+                            if (-1 == read) {
+                                break;
+                            }
+                            fileOutputStream.write(buffer, 0, read);
                         }
-                        fileOutputStream.write(buffer, 0, read);
+                        fileInputStream.close();
+                        fileOutputStream.flush();
+                        fileOutputStream.close();
                     }
-                    fileInputStream.close();
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
                 }
             }
             return true;

@@ -80,7 +80,7 @@ abstract class CocosBaseActivity extends Cocos2dxActivity
 						extras = "{}";
 					}
 
-					String data = "{\"msg\":\"" +messge+"" + "\",";
+					String data = "{\"msg\":" + JSONObject.quote(messge) + ",";
 					data+="\"extra\":";
 					data+=extras + "}";
 
@@ -409,9 +409,9 @@ abstract class CocosBaseActivity extends Cocos2dxActivity
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			ApiCompat.registerReceiver(this, pushMsgReceiver, filter, RECEIVER_NOT_EXPORTED);
 		} else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			registerReceiver(pushMsgReceiver, filter, null, null);
+			registerReceiver(pushMsgReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		} else {
-			registerReceiver(pushMsgReceiver, filter);
+			registerReceiver(pushMsgReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 
@@ -424,7 +424,7 @@ abstract class CocosBaseActivity extends Cocos2dxActivity
 		Bundle bundle = AppUtils.getMetaData( this);
 		String str = "";
 		try{
-			str = String.valueOf(bundle.getString(key));
+			str = bundle.getString(key, "");
 		}catch (Exception e){
 			Log.e("pridanex-android","metadata is null or " + e.getMessage(),e);
 		}

@@ -87,6 +87,10 @@ public class LaunchTest {
         assertEquals("ws://127.0.0.1\n9000\n2\n3", new String(Files.readAllBytes(config.toPath())));
         Start.exec("click Delete");
         assertFalse(config.exists());
+        // settings that cannot be written show the error alone
+        assertTrue(config.mkdir());
+        String out = Start.exec("click Save");
+        assertTrue(out, out.contains("toast: Can't write settings:") && !out.contains("!!") && !out.contains("success"));
         Start.exec("click Exit settings");
         assertTrue(Start.top() instanceof AppActivity);
     }

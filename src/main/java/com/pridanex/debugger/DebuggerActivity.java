@@ -89,9 +89,11 @@ public class DebuggerActivity extends AppCompatActivity {
 
                  File file = new File(configPath);
                  FileOutputStream fos = null;
+                 boolean written = false;
                  try {
                      fos = new FileOutputStream(file);
                      fos.write(strs.getBytes());
+                     written = true;
                  }
                  catch (Exception e) {
                      Log.e(LOG_FLAG, "write debugger settings error:");
@@ -99,10 +101,15 @@ public class DebuggerActivity extends AppCompatActivity {
                      AppHelper.toast("Can't write settings:"+e.getMessage(), true);
                  }
                  try {
-                     fos.close();
+                     if (fos != null) {
+                         fos.close();
+                     }
                  } catch (IOException e) {
                      e.printStackTrace();
                      AppHelper.toast("Can't close write steam:"+e.getMessage(), true);
+                     return;
+                 }
+                 if (!written) {
                      return;
                  }
                  AppHelper.toast("Write settings success,please restart app:", true);
@@ -152,6 +159,7 @@ public class DebuggerActivity extends AppCompatActivity {
                 }
                 ret.append(line + ",");
             }
+            reader.close();
         }
         catch (Exception e) {
             e.printStackTrace();

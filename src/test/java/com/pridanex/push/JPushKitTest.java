@@ -10,7 +10,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.util.Base64;
 
 import com.alibaba.fastjson.JSON;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J26 push account, J27 local notifications, J28 push message to the game, J29 push notification opened. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +170,23 @@ public class JPushKitTest {
         assertEquals("hi", cmd.getString("msg"));
         assertEquals(1, cmd.getJSONObject("extra").getIntValue("k"));
         assertEquals("{}", base64Arg(Start.exec(broadcast + "{\"message\":\"m\",\"extras\":\" \"}"), "window.onPushCMD").getString("extra"));
+        // a quote, a backslash and a line break in the text reach the game as sent
+        String text = "say \"hi\" \\o/\n";
+        assertEquals(text, base64Arg(Start.exec(broadcast + "{\"message\":" + JSON.toJSONString(text) + "}"), "window.onPushCMD").getString("msg"));
+    }
+
+    @Test
+    public void belowAndroid13AnotherAppsPushBroadcastDoesNotReachTheGame() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        Start.launch();
+        Start.exec(INIT);
+        String action = "com.pridanex.ddschool.MESSAGE_RECEIVED_ACTION";
+        assertTrue(Start.exec("broadcast " + action + " {\"message\":\"hi\"}").contains("onPushCMD"));
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other";
+        shadowOf(Start.top().getPackageManager()).installPackage(other);
+        Start.top().createPackageContext("com.other", 0).sendBroadcast(new Intent(action).putExtra("message", "hi"));
+        assertFalse(Start.exec("wait 10").contains("onPushCMD"));
     }
 
     @Test
