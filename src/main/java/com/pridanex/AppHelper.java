@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -128,7 +127,7 @@ public class AppHelper {
         synchronized (EBOOK_MEDIA_LOCK) {
             playerId = ebookMediaNextId;
             ebookMediaNextId = playerId + 1;
-            EBOOK_MEDIA_PLAYERS.put(Integer.valueOf(playerId), mediaPlayer);
+            EBOOK_MEDIA_PLAYERS.put(playerId, mediaPlayer);
         }
         try {
             // 3 is AudioManager.STREAM_MUSIC.
@@ -162,7 +161,7 @@ public class AppHelper {
                     // GetState reads -1 while the player still holds resources until
                     // ebookMediaPlayerStop releases it.
                     synchronized (AppHelper.EBOOK_MEDIA_LOCK) {
-                        AppHelper.EBOOK_MEDIA_COMPLETED.add(Integer.valueOf(playerId));
+                        AppHelper.EBOOK_MEDIA_COMPLETED.add(playerId);
                     }
                     AppHelper.ebookMediaCallback(callbackName, playerId, "completed");
                 }
@@ -172,7 +171,7 @@ public class AppHelper {
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     Log.e(AppHelper.appTag, "ebook media error: id=" + playerId + ", what=" + what + ", extra=" + extra);
                     synchronized (AppHelper.EBOOK_MEDIA_LOCK) {
-                        AppHelper.EBOOK_MEDIA_COMPLETED.add(Integer.valueOf(playerId));
+                        AppHelper.EBOOK_MEDIA_COMPLETED.add(playerId);
                     }
                     AppHelper.ebookMediaCallback(callbackName, playerId, "error");
                     // Returning true marks the error as handled, so MediaPlayer does not also call
@@ -188,8 +187,8 @@ public class AppHelper {
             // this id never resolves later. Ids are never handed out again, so a stale id simply
             // reads as unknown.
             synchronized (EBOOK_MEDIA_LOCK) {
-                EBOOK_MEDIA_PLAYERS.remove(Integer.valueOf(playerId));
-                EBOOK_MEDIA_COMPLETED.remove(Integer.valueOf(playerId));
+                EBOOK_MEDIA_PLAYERS.remove(playerId);
+                EBOOK_MEDIA_COMPLETED.remove(playerId);
             }
             try {
                 mediaPlayer.release();
@@ -204,7 +203,7 @@ public class AppHelper {
      */
     public static void ebookMediaPlayerPause(int playerId) {
         synchronized (EBOOK_MEDIA_LOCK) {
-            MediaPlayer mediaPlayer = EBOOK_MEDIA_PLAYERS.get(Integer.valueOf(playerId));
+            MediaPlayer mediaPlayer = EBOOK_MEDIA_PLAYERS.get(playerId);
             if (mediaPlayer != null) {
                 try {
                     mediaPlayer.pause();
@@ -216,7 +215,7 @@ public class AppHelper {
 
     public static void ebookMediaPlayerResume(int playerId) {
         synchronized (EBOOK_MEDIA_LOCK) {
-            MediaPlayer mediaPlayer = EBOOK_MEDIA_PLAYERS.get(Integer.valueOf(playerId));
+            MediaPlayer mediaPlayer = EBOOK_MEDIA_PLAYERS.get(playerId);
             if (mediaPlayer != null) {
                 try {
                     mediaPlayer.start();
@@ -234,8 +233,8 @@ public class AppHelper {
     public static void ebookMediaPlayerStop(int playerId) {
         MediaPlayer remove;
         synchronized (EBOOK_MEDIA_LOCK) {
-            remove = EBOOK_MEDIA_PLAYERS.remove(Integer.valueOf(playerId));
-            EBOOK_MEDIA_COMPLETED.remove(Integer.valueOf(playerId));
+            remove = EBOOK_MEDIA_PLAYERS.remove(playerId);
+            EBOOK_MEDIA_COMPLETED.remove(playerId);
         }
         if (remove != null) {
             try {
@@ -251,7 +250,7 @@ public class AppHelper {
 
     public static void ebookMediaPlayerSetVolume(int playerId, float volume) {
         synchronized (EBOOK_MEDIA_LOCK) {
-            MediaPlayer mediaPlayer = EBOOK_MEDIA_PLAYERS.get(Integer.valueOf(playerId));
+            MediaPlayer mediaPlayer = EBOOK_MEDIA_PLAYERS.get(playerId);
             if (mediaPlayer != null) {
                 try {
                     mediaPlayer.setVolume(volume, volume);
@@ -263,7 +262,7 @@ public class AppHelper {
 
     public static void ebookMediaPlayerSeekTo(int playerId, int positionMs) {
         synchronized (EBOOK_MEDIA_LOCK) {
-            MediaPlayer mediaPlayer = EBOOK_MEDIA_PLAYERS.get(Integer.valueOf(playerId));
+            MediaPlayer mediaPlayer = EBOOK_MEDIA_PLAYERS.get(playerId);
             if (mediaPlayer != null) {
                 try {
                     // Negative positions are clamped to 0.
@@ -279,7 +278,7 @@ public class AppHelper {
      */
     public static int ebookMediaPlayerGetDuration(int playerId) {
         synchronized (EBOOK_MEDIA_LOCK) {
-            MediaPlayer mediaPlayer = EBOOK_MEDIA_PLAYERS.get(Integer.valueOf(playerId));
+            MediaPlayer mediaPlayer = EBOOK_MEDIA_PLAYERS.get(playerId);
             if (mediaPlayer == null) {
                 return -1;
             }
@@ -293,7 +292,7 @@ public class AppHelper {
 
     public static int ebookMediaPlayerGetCurrentPosition(int playerId) {
         synchronized (EBOOK_MEDIA_LOCK) {
-            MediaPlayer mediaPlayer = EBOOK_MEDIA_PLAYERS.get(Integer.valueOf(playerId));
+            MediaPlayer mediaPlayer = EBOOK_MEDIA_PLAYERS.get(playerId);
             if (mediaPlayer == null) {
                 return -1;
             }
@@ -311,10 +310,10 @@ public class AppHelper {
             // Checked before the map lookup, so a player that ended or errored reads -1 even
             // though it is still registered. A live player that is not playing, including one
             // still preparing, reads 2.
-            if (EBOOK_MEDIA_COMPLETED.contains(Integer.valueOf(playerId))) {
+            if (EBOOK_MEDIA_COMPLETED.contains(playerId)) {
                 return -1;
             }
-            MediaPlayer mediaPlayer = EBOOK_MEDIA_PLAYERS.get(Integer.valueOf(playerId));
+            MediaPlayer mediaPlayer = EBOOK_MEDIA_PLAYERS.get(playerId);
             if (mediaPlayer == null) {
                 return -1;
             }
@@ -332,7 +331,7 @@ public class AppHelper {
     public static boolean isNetAvailable() {
         try {
             NetworkInfo activeNetworkInfo = ((ConnectivityManager) Cocos2dxActivity.getContext().getSystemService("connectivity")).getActiveNetworkInfo();
-            boolean available = activeNetworkInfo != null ? activeNetworkInfo.isAvailable() : false;
+            boolean available = activeNetworkInfo != null && activeNetworkInfo.isAvailable();
             Log.v(appTag, "isNetAvalible:" + available);
             return available;
         } catch (Exception unused) {
@@ -413,16 +412,11 @@ public class AppHelper {
             Log.d(appTag, "\u65e0\u6cd5\u4ece\u8be5\u8def\u5f84\u83b7\u5f97\u5305\u4fe1\u606f:" + apkPath);
             return false;
         }
-        ApplicationInfo applicationInfo = packageArchiveInfo.applicationInfo;
         int archiveVersionCode = packageArchiveInfo.versionCode;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             int installedVersionCode = packageInfo.versionCode;
-            String versionName = packageInfo.versionName;
-            if (installedVersionCode < archiveVersionCode) {
-                return true;
-            }
-            return false;
+            return installedVersionCode < archiveVersionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -449,8 +443,6 @@ public class AppHelper {
                 if (Build.VERSION.SDK_INT >= 24) {
                     try {
                         PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-                        String versionName = packageInfo.versionName;
-                        int versionCode = packageInfo.versionCode;
                         packageName = packageInfo.packageName;
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
@@ -743,7 +735,6 @@ public class AppHelper {
      * Priority is URL first, then image, then text.
      */
     public static void share(final String url, final String title, final String text, final String imgPathOrUrl, final boolean isTimeline, final String snsType) {
-        Cocos2dxHelper.getActivity();
         Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -796,15 +787,9 @@ public class AppHelper {
      * False when the package lookup throws, including for a missing package.
      */
     public static boolean checkAppInstalled(String packageName) {
-        boolean installed;
         CocosBaseActivity cocosBaseActivity = (CocosBaseActivity) Cocos2dxHelper.getActivity();
         try {
-            if (cocosBaseActivity.getPackageManager().getPackageInfo(packageName, 0) != null) {
-                installed = true;
-            } else {
-                installed = false;
-            }
-            return installed;
+            return cocosBaseActivity.getPackageManager().getPackageInfo(packageName, 0) != null;
         } catch (Exception unused) {
             return false;
         }
@@ -870,7 +855,6 @@ public class AppHelper {
      * Starts the launch activity as a fresh task, then ends the process.
      */
     public static void restartApp() {
-        CocosBaseActivity cocosBaseActivity = (CocosBaseActivity) Cocos2dxHelper.getActivity();
         Cocos2dxHelper.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -955,9 +939,9 @@ public class AppHelper {
         jSONObject.put("device_name", "" + Build.USER);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         ((ActivityManager) Cocos2dxActivity.getContext().getSystemService("activity")).getMemoryInfo(memoryInfo);
-        jSONObject.put("total_mem", Long.valueOf(memoryInfo.totalMem));
-        jSONObject.put("avail_mem", Long.valueOf(memoryInfo.availMem));
-        jSONObject.put("low_mem", Boolean.valueOf(memoryInfo.lowMemory));
+        jSONObject.put("total_mem", memoryInfo.totalMem);
+        jSONObject.put("avail_mem", memoryInfo.availMem);
+        jSONObject.put("low_mem", memoryInfo.lowMemory);
         return jSONObject.toString();
     }
 
@@ -1289,7 +1273,7 @@ public class AppHelper {
                     if (hardwareAddress != null && hardwareAddress.length != 0) {
                         StringBuilder sb = new StringBuilder();
                         for (int i = 0; i < hardwareAddress.length; i++) {
-                            sb.append(String.format("%02X:", Byte.valueOf(hardwareAddress[i])));
+                            sb.append(String.format("%02X:", hardwareAddress[i]));
                         }
                         if (sb.length() > 0) {
                             sb.deleteCharAt(sb.length() - 1);
