@@ -1,5 +1,6 @@
 package com.pridanex;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -25,6 +27,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -130,8 +133,7 @@ public class AppHelper {
             EBOOK_MEDIA_PLAYERS.put(playerId, mediaPlayer);
         }
         try {
-            // 3 is AudioManager.STREAM_MUSIC.
-            mediaPlayer.setAudioStreamType(3);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(path);
             mediaPlayer.setLooping(loop);
             mediaPlayer.setVolume(volume, volume);
@@ -330,7 +332,7 @@ public class AppHelper {
      */
     public static boolean isNetAvailable() {
         try {
-            NetworkInfo activeNetworkInfo = ((ConnectivityManager) Cocos2dxActivity.getContext().getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) Cocos2dxActivity.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             boolean available = activeNetworkInfo != null && activeNetworkInfo.isAvailable();
             Log.v(appTag, "isNetAvalible:" + available);
             return available;
@@ -342,13 +344,13 @@ public class AppHelper {
     public static String getNetworkType() {
         String type;
         try {
-            NetworkInfo activeNetworkInfo = ((ConnectivityManager) Cocos2dxActivity.getContext().getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) Cocos2dxActivity.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (activeNetworkInfo != null) {
-                // 1 is TYPE_WIFI and 0 is TYPE_MOBILE. Any other active type is also reported as
-                // "wifi". The result is "wifi", "mobile" or "none".
-                if (activeNetworkInfo.getType() == 1) {
+                // Any other active type is also reported as "wifi". The result is "wifi", "mobile"
+                // or "none".
+                if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     type = "wifi";
-                } else if (activeNetworkInfo.getType() == 0) {
+                } else if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     type = "mobile";
                 } else {
                     type = "wifi";
@@ -402,12 +404,11 @@ public class AppHelper {
 
     /**
      * True only when the archive's versionCode is higher than the installed one; equal versions
-     * give false. An unreadable archive or a failed lookup also gives false. Flag 1 is
-     * GET_ACTIVITIES.
+     * give false. An unreadable archive or a failed lookup also gives false.
      */
     public static boolean isNeedInstall(final String apkPath) {
         Context context = Cocos2dxActivity.getContext();
-        PackageInfo packageArchiveInfo = context.getPackageManager().getPackageArchiveInfo(apkPath, 1);
+        PackageInfo packageArchiveInfo = context.getPackageManager().getPackageArchiveInfo(apkPath, PackageManager.GET_ACTIVITIES);
         if (packageArchiveInfo == null) {
             Log.d(appTag, "\u65e0\u6cd5\u4ece\u8be5\u8def\u5f84\u83b7\u5f97\u5305\u4fe1\u606f:" + apkPath);
             return false;
@@ -436,10 +437,9 @@ public class AppHelper {
                     Log.d(AppHelper.appTag, "\u6ca1\u6709\u627e\u5230\u8fd9\u4e2aAPK\uff0c\u65e0\u6cd5\u5b89\u88c5:" + apkPath);
                     return;
                 }
-                Intent intent = new Intent("android.intent.action.VIEW");
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, which lets the installer start from a plain
-                // Context.
-                intent.setFlags(268435456);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                // FLAG_ACTIVITY_NEW_TASK lets the installer start from a plain Context.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (Build.VERSION.SDK_INT >= 24) {
                     try {
                         PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
@@ -449,7 +449,7 @@ public class AppHelper {
                         packageName = "";
                     }
                     final String pkgName = packageName;
-                    String[] permissions = {"android.permission.REQUEST_INSTALL_PACKAGES"};
+                    String[] permissions = {Manifest.permission.REQUEST_INSTALL_PACKAGES};
                     final boolean lacksPermissions = PermissionsUtils.lacksPermissions(Cocos2dxHelper.getActivity(), permissions);
                     // Runs on the Timer thread 500 ms later, and opens settings only while
                     // CocosBaseActivity.isForeground is true. API 26+ opens the per-app
@@ -460,7 +460,7 @@ public class AppHelper {
                             if (CocosBaseActivity.isForeground) {
                                 if (Build.VERSION.SDK_INT >= 26) {
                                     Uri parse = Uri.parse("package:" + pkgName);
-                                    Intent settingsIntent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", parse);
+                                    Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, parse);
                                     Cocos2dxHelper.getActivity().startActivityForResult(settingsIntent, 10086);
                                     return;
                                 }
@@ -473,9 +473,8 @@ public class AppHelper {
                         return;
                     } else {
                         fromFile = FileProvider.getUriForFile(context, pkgName + ".fileProvider", file);
-                        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which the installer needs to
-                        // read the content URI.
-                        intent.addFlags(1);
+                        // The installer needs this grant to read the content URI.
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                 } else {
                     fromFile = Uri.parse("file://" + apkPath);
@@ -494,7 +493,7 @@ public class AppHelper {
      */
     public static String getAppRootDir(String dirName) {
         String path;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File externalStorageDirectory = Environment.getExternalStorageDirectory();
             if (dirName.indexOf("/") != 0) {
                 dirName = "/" + dirName;
@@ -549,9 +548,9 @@ public class AppHelper {
         Intent intent = new Intent();
         try {
             ComponentName componentName = new ComponentName(packageName, activityName);
-            intent.setAction("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.LAUNCHER");
-            intent.addFlags(268435456);
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setComponent(componentName);
             ((Activity) Cocos2dxActivity.getContext()).startActivityForResult(intent, 0);
             return true;
@@ -586,7 +585,7 @@ public class AppHelper {
      * empty when no SIM is present, yields "".
      */
     public static String getSimOperator() {
-        String simOperator = ((TelephonyManager) Cocos2dxHelper.getActivity().getSystemService("phone")).getSimOperator();
+        String simOperator = ((TelephonyManager) Cocos2dxHelper.getActivity().getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
         String operatorType = "";
         if (simOperator == null) {
             return "";
@@ -631,9 +630,9 @@ public class AppHelper {
                         String tagsStr = tags.toString().replace("[", "").replace("]", "");
                         String json = "{\"type\":\"setAliasAndTags\",\"code\":" + rescode + ",\"alias\":\"" + resultAlias + "\",\"tags\":\"" + tagsStr + "\"}";
                         Log.v("pridanex", json);
-                        // Base64 with flag 2 (NO_WRAP) yields one line with no quotes, so alias
+                        // NO_WRAP Base64 yields one line with no quotes, so alias
                         // and tag text cannot break the single-quoted JS argument.
-                        Cocos2dxJavascriptJavaBridge.evalString("if(window.onPushCallBack!=null){window.onPushCallBack(" + ("'" + new String(Base64.encode(json.getBytes(), 2)) + "'") + ")}");
+                        Cocos2dxJavascriptJavaBridge.evalString("if(window.onPushCallBack!=null){window.onPushCallBack(" + ("'" + new String(Base64.encode(json.getBytes(), Base64.NO_WRAP)) + "'") + ")}");
                     }
                 });
             }
@@ -641,11 +640,11 @@ public class AppHelper {
     }
 
     /**
-     * Mode 0 (MODE_PRIVATE) replaces the file's contents.
+     * MODE_PRIVATE replaces the file's contents.
      */
     public static void writeFileData(Context context, String fileName, String message) {
         try {
-            FileOutputStream openFileOutput = context.openFileOutput(fileName, 0);
+            FileOutputStream openFileOutput = context.openFileOutput(fileName, Context.MODE_PRIVATE);
             openFileOutput.write(message.getBytes());
             openFileOutput.close();
         } catch (Exception e) {
@@ -673,15 +672,12 @@ public class AppHelper {
         return result;
     }
 
-    /**
-     * 1 is Toast.LENGTH_LONG and 0 is LENGTH_SHORT.
-     */
     public static void toast(final String msg, final boolean isLong) {
         final Activity activity = Cocos2dxHelper.getActivity();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(activity, msg, isLong ? 1 : 0).show();
+                Toast.makeText(activity, msg, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -905,8 +901,7 @@ public class AppHelper {
             return "unknown";
         }
         Pattern compile = Pattern.compile(".*[^\\.](\\d+\\.\\d+\\.\\d).*");
-        // 8 is the length of keys; the loop bound must change if keys are added.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < keys.length; i++) {
             String property = properties.getProperty(keys[i]);
             if (property != null) {
                 Matcher matcher = compile.matcher(property);
@@ -938,7 +933,7 @@ public class AppHelper {
         jSONObject.put("manufacturer", "" + Build.MANUFACTURER);
         jSONObject.put("device_name", "" + Build.USER);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        ((ActivityManager) Cocos2dxActivity.getContext().getSystemService("activity")).getMemoryInfo(memoryInfo);
+        ((ActivityManager) Cocos2dxActivity.getContext().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
         jSONObject.put("total_mem", memoryInfo.totalMem);
         jSONObject.put("avail_mem", memoryInfo.availMem);
         jSONObject.put("low_mem", memoryInfo.lowMemory);
@@ -968,7 +963,7 @@ public class AppHelper {
      * before it is returned.
      */
     private static String _getDevUUID() {
-        SharedPreferences sharedPreferences = ((CocosBaseActivity) Cocos2dxHelper.getActivity()).getSharedPreferences("pridanex", 0);
+        SharedPreferences sharedPreferences = ((CocosBaseActivity) Cocos2dxHelper.getActivity()).getSharedPreferences("pridanex", Context.MODE_PRIVATE);
         String string = sharedPreferences != null ? sharedPreferences.getString("udid_uuid", "") : "";
         if (string == null || string.equals("")) {
             string = UUID.randomUUID().toString();
@@ -1085,7 +1080,7 @@ public class AppHelper {
      * otherwise JPEG is used. Bitmap.compress ignores quality for PNG.
      */
     public static boolean saveBase64StrToImg(final String base64Str, final String absPath, final String quality) {
-        byte[] decode = Base64.decode(base64Str, 0);
+        byte[] decode = Base64.decode(base64Str, Base64.DEFAULT);
         Bitmap decodeByteArray = BitmapFactory.decodeByteArray(decode, 0, decode.length);
         int parseInt = Integer.parseInt(quality);
         if (decodeByteArray == null) {
@@ -1118,7 +1113,7 @@ public class AppHelper {
 
     /**
      * Returns "" for a missing file. The buffer is sized by available(), and only the bytes
-     * actually read are encoded. Flag 0 (DEFAULT) inserts line breaks every 76 characters.
+     * actually read are encoded. DEFAULT inserts line breaks every 76 characters.
      */
     public static String getBase64StrFromFile(final String filePath) {
         File file = new File(filePath);
@@ -1130,7 +1125,7 @@ public class AppHelper {
         try {
             inputStream = new FileInputStream(file);
             byte[] bytes = new byte[inputStream.available()];
-            result = Base64.encodeToString(bytes, 0, inputStream.read(bytes), 0);
+            result = Base64.encodeToString(bytes, 0, inputStream.read(bytes), Base64.DEFAULT);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -1248,7 +1243,7 @@ public class AppHelper {
     }
 
     private static String getMacBySystemInterface(Context context) {
-        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService("wifi");
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             return wifiManager.getConnectionInfo().getMacAddress();
         }
@@ -1302,7 +1297,7 @@ public class AppHelper {
         try {
             String[] paths = {"/sys/class/net/wlan0/address", "/sys/class/net/eth0/address", "/sys/devices/virtual/net/wlan0/address"};
             appendDebugInfo("getMacShell---2");
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < paths.length; i++) {
                 try {
                     String mac = reaMac(paths[i]);
                     if (mac != null) {
@@ -1615,8 +1610,8 @@ public class AppHelper {
                     marketPackage = "com.heytap.market";
                 }
                 Uri parse = Uri.parse(marketUrl);
-                Intent marketIntent = new Intent("android.intent.action.VIEW", parse);
-                marketIntent.addFlags(268435456);
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW, parse);
+                marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (!marketPackage.equals("")) {
                     marketIntent.setPackage(marketPackage);
                 }
