@@ -233,18 +233,18 @@ public class AppHelper {
      * getter returns -1 for the id.
      */
     public static void ebookMediaPlayerStop(int playerId) {
-        MediaPlayer remove;
+        MediaPlayer mediaPlayer;
         synchronized (EBOOK_MEDIA_LOCK) {
-            remove = EBOOK_MEDIA_PLAYERS.remove(playerId);
+            mediaPlayer = EBOOK_MEDIA_PLAYERS.remove(playerId);
             EBOOK_MEDIA_COMPLETED.remove(playerId);
         }
-        if (remove != null) {
+        if (mediaPlayer != null) {
             try {
-                remove.stop();
+                mediaPlayer.stop();
             } catch (Exception e) {
             }
             try {
-                remove.release();
+                mediaPlayer.release();
             } catch (Exception e2) {
             }
         }
@@ -430,7 +430,7 @@ public class AppHelper {
             @Override
             public void run() {
                 String packageName;
-                Uri fromFile;
+                Uri uri;
                 Context context = Cocos2dxActivity.getContext();
                 File file = new File(apkPath);
                 if (!file.exists()) {
@@ -459,8 +459,8 @@ public class AppHelper {
                         public void run() {
                             if (CocosBaseActivity.isForeground) {
                                 if (Build.VERSION.SDK_INT >= 26) {
-                                    Uri parse = Uri.parse("package:" + pkgName);
-                                    Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, parse);
+                                    Uri packageUri = Uri.parse("package:" + pkgName);
+                                    Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri);
                                     Cocos2dxHelper.getActivity().startActivityForResult(settingsIntent, 10086);
                                     return;
                                 }
@@ -472,16 +472,16 @@ public class AppHelper {
                         new Timer().schedule(timerTask, 500L);
                         return;
                     } else {
-                        fromFile = FileProvider.getUriForFile(context, pkgName + ".fileProvider", file);
+                        uri = FileProvider.getUriForFile(context, pkgName + ".fileProvider", file);
                         // The installer needs this grant to read the content URI.
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
                 } else {
-                    fromFile = Uri.parse("file://" + apkPath);
+                    uri = Uri.parse("file://" + apkPath);
                 }
-                intent.setData(fromFile);
+                intent.setData(uri);
                 // The package-archive MIME type is what routes the VIEW intent to the installer.
-                intent.setDataAndType(fromFile, "application/vnd.android.package-archive");
+                intent.setDataAndType(uri, "application/vnd.android.package-archive");
                 context.startActivity(intent);
             }
         });
@@ -610,14 +610,14 @@ public class AppHelper {
      */
     public static void setPushAliasAndTags(String alias, String tagList) {
         final CocosBaseActivity cocosBaseActivity = (CocosBaseActivity) Cocos2dxHelper.getActivity();
-        Set<String> hashSet = new HashSet<>();
+        Set<String> tagSet = new HashSet<>();
         if (tagList != null && !tagList.equals("")) {
-            String[] split = tagList.split(",");
-            for (int i = 0; i < split.length; i++) {
-                hashSet.add(split[i]);
+            String[] tagNames = tagList.split(",");
+            for (int i = 0; i < tagNames.length; i++) {
+                tagSet.add(tagNames[i]);
             }
         }
-        JPushInterface.setAliasAndTags(cocosBaseActivity, !"".equals(alias) ? alias : null, hashSet, new TagAliasCallback() {
+        JPushInterface.setAliasAndTags(cocosBaseActivity, !"".equals(alias) ? alias : null, tagSet, new TagAliasCallback() {
             @Override
             public void gotResult(final int rescode, final String resultAlias, final Set<String> tags) {
                 Log.v("pridanex", "gotResult rescode:" + rescode);
@@ -644,9 +644,9 @@ public class AppHelper {
      */
     public static void writeFileData(Context context, String fileName, String message) {
         try {
-            FileOutputStream openFileOutput = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            openFileOutput.write(message.getBytes());
-            openFileOutput.close();
+            FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+            out.write(message.getBytes());
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -659,11 +659,11 @@ public class AppHelper {
     public static String readFileData(Context context, String fileName) {
         String result = "";
         try {
-            FileInputStream openFileInput = context.openFileInput(fileName);
-            byte[] bytes = new byte[openFileInput.available()];
-            openFileInput.read(bytes);
+            FileInputStream in = context.openFileInput(fileName);
+            byte[] bytes = new byte[in.available()];
+            in.read(bytes);
             String content = EncodingUtils.getString(bytes, "UTF-8");
-            openFileInput.close();
+            in.close();
             result = content;
             return result;
         } catch (Exception e) {
@@ -827,18 +827,18 @@ public class AppHelper {
     public static void initPluginSettings(final String configStr) {
         CosKit.getInstance().init_environment();
         final CocosBaseActivity cocosBaseActivity = (CocosBaseActivity) Cocos2dxHelper.getActivity();
-        JSONObject parseObject = JSON.parseObject(configStr);
-        String channel = parseObject.getString("CHANNEL");
-        if (parseObject.containsKey("WX_APP_ID")) {
-            String wxAppId = parseObject.getString("WX_APP_ID");
+        JSONObject config = JSON.parseObject(configStr);
+        String channel = config.getString("CHANNEL");
+        if (config.containsKey("WX_APP_ID")) {
+            String wxAppId = config.getString("WX_APP_ID");
             try {
                 ShareKit.getInstance().init(wxAppId);
             } catch (Exception e) {
                 Log.d(appTag, e.toString());
             }
         }
-        if (parseObject.containsKey("JPUSH_APP_ID") && !parseObject.getString("JPUSH_APP_ID").equals("")) {
-            String jpushAppId = parseObject.getString("JPUSH_APP_ID");
+        if (config.containsKey("JPUSH_APP_ID") && !config.getString("JPUSH_APP_ID").equals("")) {
+            String jpushAppId = config.getString("JPUSH_APP_ID");
             try {
                 cocosBaseActivity.initJPush(jpushAppId, channel);
             } catch (Exception e2) {
@@ -900,11 +900,11 @@ public class AppHelper {
             e2.printStackTrace();
             return "unknown";
         }
-        Pattern compile = Pattern.compile(".*[^\\.](\\d+\\.\\d+\\.\\d).*");
+        Pattern versionPattern = Pattern.compile(".*[^\\.](\\d+\\.\\d+\\.\\d).*");
         for (int i = 0; i < keys.length; i++) {
             String property = properties.getProperty(keys[i]);
             if (property != null) {
-                Matcher matcher = compile.matcher(property);
+                Matcher matcher = versionPattern.matcher(property);
                 if (matcher.find()) {
                     return properties.getProperty("ro.product.model") + "(" + matcher.group(1) + ")";
                 }
@@ -918,26 +918,26 @@ public class AppHelper {
      * Build.ID and device_name holds Build.USER.
      */
     public static String getDeviceInfo() {
-        JSONObject jSONObject = new JSONObject();
-        jSONObject.put("product", "" + Build.PRODUCT);
-        jSONObject.put("cpu_abi", "" + Build.CPU_ABI);
-        jSONObject.put("version_code", "1");
-        jSONObject.put("model", "" + Build.MODEL);
-        jSONObject.put("SDK", "" + Build.VERSION.SDK_INT);
-        jSONObject.put("version_release", "" + Build.VERSION.RELEASE);
-        jSONObject.put("device", "" + Build.DEVICE);
-        jSONObject.put("display", "" + Build.DISPLAY);
-        jSONObject.put("brand", "" + Build.BRAND);
-        jSONObject.put("fingerprint", "" + Build.FINGERPRINT);
-        jSONObject.put("device_id", "" + Build.ID);
-        jSONObject.put("manufacturer", "" + Build.MANUFACTURER);
-        jSONObject.put("device_name", "" + Build.USER);
+        JSONObject deviceInfo = new JSONObject();
+        deviceInfo.put("product", "" + Build.PRODUCT);
+        deviceInfo.put("cpu_abi", "" + Build.CPU_ABI);
+        deviceInfo.put("version_code", "1");
+        deviceInfo.put("model", "" + Build.MODEL);
+        deviceInfo.put("SDK", "" + Build.VERSION.SDK_INT);
+        deviceInfo.put("version_release", "" + Build.VERSION.RELEASE);
+        deviceInfo.put("device", "" + Build.DEVICE);
+        deviceInfo.put("display", "" + Build.DISPLAY);
+        deviceInfo.put("brand", "" + Build.BRAND);
+        deviceInfo.put("fingerprint", "" + Build.FINGERPRINT);
+        deviceInfo.put("device_id", "" + Build.ID);
+        deviceInfo.put("manufacturer", "" + Build.MANUFACTURER);
+        deviceInfo.put("device_name", "" + Build.USER);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         ((ActivityManager) Cocos2dxActivity.getContext().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
-        jSONObject.put("total_mem", memoryInfo.totalMem);
-        jSONObject.put("avail_mem", memoryInfo.availMem);
-        jSONObject.put("low_mem", memoryInfo.lowMemory);
-        return jSONObject.toString();
+        deviceInfo.put("total_mem", memoryInfo.totalMem);
+        deviceInfo.put("avail_mem", memoryInfo.availMem);
+        deviceInfo.put("low_mem", memoryInfo.lowMemory);
+        return deviceInfo.toString();
     }
 
     public static String getIntentExtras(final boolean clean) {
@@ -964,15 +964,15 @@ public class AppHelper {
      */
     private static String _getDevUUID() {
         SharedPreferences sharedPreferences = ((CocosBaseActivity) Cocos2dxHelper.getActivity()).getSharedPreferences("pridanex", Context.MODE_PRIVATE);
-        String string = sharedPreferences != null ? sharedPreferences.getString("udid_uuid", "") : "";
-        if (string == null || string.equals("")) {
-            string = UUID.randomUUID().toString();
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            edit.putString("udid_uuid", string);
-            edit.commit();
+        String uuid = sharedPreferences != null ? sharedPreferences.getString("udid_uuid", "") : "";
+        if (uuid == null || uuid.equals("")) {
+            uuid = UUID.randomUUID().toString();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putString("udid_uuid", uuid);
+            editor.commit();
         }
-        Log.d(appTag, "getDevUUID : " + string);
-        return string;
+        Log.d(appTag, "getDevUUID : " + uuid);
+        return uuid;
     }
 
     /**
@@ -982,24 +982,24 @@ public class AppHelper {
     public static void copyFilesFromAssets(String oldPath, String newPath) {
         try {
             CocosBaseActivity cocosBaseActivity = (CocosBaseActivity) Cocos2dxHelper.getActivity();
-            String[] list = cocosBaseActivity.getAssets().list(oldPath);
-            if (list.length > 0) {
+            String[] names = cocosBaseActivity.getAssets().list(oldPath);
+            if (names.length > 0) {
                 new File(newPath).mkdirs();
-                for (String name : list) {
+                for (String name : names) {
                     copyFilesFromAssets(oldPath + "/" + name, newPath + "/" + name);
                 }
                 return;
             }
-            InputStream open = cocosBaseActivity.getAssets().open(oldPath);
+            InputStream in = cocosBaseActivity.getAssets().open(oldPath);
             FileOutputStream fileOutputStream = new FileOutputStream(new File(newPath));
             byte[] buffer = new byte[1024];
             while (true) {
-                int read = open.read(buffer);
+                int read = in.read(buffer);
                 if (read != -1) {
                     fileOutputStream.write(buffer, 0, read);
                 } else {
                     fileOutputStream.flush();
-                    open.close();
+                    in.close();
                     fileOutputStream.close();
                     return;
                 }
@@ -1013,16 +1013,16 @@ public class AppHelper {
      * Copies one asset to newPath, overwriting it. Returns false on any exception.
      */
     public static boolean copyFileFromAssets(String oldPath, String newPath) {
-        try (InputStream open = ((CocosBaseActivity) Cocos2dxHelper.getActivity()).getAssets().open(oldPath);
+        try (InputStream in = ((CocosBaseActivity) Cocos2dxHelper.getActivity()).getAssets().open(oldPath);
              FileOutputStream fileOutputStream = new FileOutputStream(new File(newPath))) {
             byte[] buffer = new byte[1024];
             while (true) {
-                int read = open.read(buffer);
+                int read = in.read(buffer);
                 if (read != -1) {
                     fileOutputStream.write(buffer, 0, read);
                 } else {
                     fileOutputStream.flush();
-                    open.close();
+                    in.close();
                     fileOutputStream.close();
                     return true;
                 }
@@ -1080,22 +1080,22 @@ public class AppHelper {
      * otherwise JPEG is used. Bitmap.compress ignores quality for PNG.
      */
     public static boolean saveBase64StrToImg(final String base64Str, final String absPath, final String quality) {
-        byte[] decode = Base64.decode(base64Str, Base64.DEFAULT);
-        Bitmap decodeByteArray = BitmapFactory.decodeByteArray(decode, 0, decode.length);
-        int parseInt = Integer.parseInt(quality);
-        if (decodeByteArray == null) {
+        byte[] bytes = Base64.decode(base64Str, Base64.DEFAULT);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        int qualityValue = Integer.parseInt(quality);
+        if (bitmap == null) {
             return false;
         }
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             if (absPath.indexOf(".png") > 0) {
-                decodeByteArray.compress(Bitmap.CompressFormat.PNG, parseInt, byteArrayOutputStream);
+                bitmap.compress(Bitmap.CompressFormat.PNG, qualityValue, byteArrayOutputStream);
             } else {
-                decodeByteArray.compress(Bitmap.CompressFormat.JPEG, parseInt, byteArrayOutputStream);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, qualityValue, byteArrayOutputStream);
             }
             // The compressed bytes are already in the buffer, so the bitmap can be recycled before
             // the file is written.
-            decodeByteArray.recycle();
+            bitmap.recycle();
             File file = new File(absPath);
             if (!file.exists()) {
                 file.createNewFile();
@@ -1490,7 +1490,7 @@ public class AppHelper {
      * before that.
      */
     public static boolean saveImgToAlbum(String filePath, String dstFileName, String relativeDir) {
-        String[] split = filePath.split("/");
+        String[] pathSegments = filePath.split("/");
         Activity activity = Cocos2dxHelper.getActivity();
         if (!filePath.matches(".*." + activity.getPackageName() + ".*")) {
             return true;
@@ -1498,25 +1498,25 @@ public class AppHelper {
         ContentResolver contentResolver = activity.getContentResolver();
         String fileName = dstFileName;
         if (dstFileName.equals("")) {
-            fileName = split[split.length - 1];
+            fileName = pathSegments[pathSegments.length - 1];
         }
         String mimeType = fileName.endsWith("png") ? "image/png" : "image/jpeg";
         // relative path on Android 10+, absolute file path before
         String path = Build.VERSION.SDK_INT >= 29 ? "Pictures/" + relativeDir
                 : Environment.getExternalStorageDirectory() + "/" + Environment.DIRECTORY_PICTURES + "/" + relativeDir + "/" + fileName;
-        Cursor query;
+        Cursor cursor;
         if (Build.VERSION.SDK_INT >= 29) {
-            query = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "relative_path LIKE ? and _display_name = ?", new String[]{"%" + relativeDir + "%", fileName}, "");
+            cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "relative_path LIKE ? and _display_name = ?", new String[]{"%" + relativeDir + "%", fileName}, "");
         } else {
-            query = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data = ? and _display_name = ?", new String[]{path, fileName}, "");
+            cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "_data = ? and _display_name = ?", new String[]{path, fileName}, "");
         }
         Uri uri;
         // An existing entry with the same display name is deleted first, so the insert below does
         // not sit beside an older copy. On API 29+ the match is any relative path containing
         // relativeDir.
-        if (query.getCount() > 0) {
-            query.moveToFirst();
-            uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, query.getLong(query.getColumnIndexOrThrow("_id")));
+        if (cursor.getCount() > 0) {
+            cursor.moveToFirst();
+            uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
             int deleted;
             if (Build.VERSION.SDK_INT >= 29) {
                 deleted = contentResolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "relative_path LIKE ? and _display_name = ?", new String[]{"%" + relativeDir + "%", fileName});
@@ -1528,11 +1528,11 @@ public class AppHelper {
             } else {
                 Log.d(appTag, "Delete old file in picture done!! ");
             }
-            Log.d("pridanex--uri path-> " + query.getCount(), uri.getPath());
+            Log.d("pridanex--uri path-> " + cursor.getCount(), uri.getPath());
         } else {
             uri = null;
         }
-        query.close();
+        cursor.close();
         ContentValues contentValues = new ContentValues();
         contentValues.put("_display_name", fileName);
         contentValues.put("mime_type", mimeType);
@@ -1548,14 +1548,14 @@ public class AppHelper {
             }
             contentValues.put("_data", path);
         }
-        Bitmap decodeFile = BitmapFactory.decodeFile(filePath);
+        Bitmap bitmap = BitmapFactory.decodeFile(filePath);
         OutputStream outputStream = null;
         try {
             uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
             outputStream = contentResolver.openOutputStream(uri);
             // Quality is fixed at 100. The format follows the file name suffix ("png" is
             // case-sensitive), not the source file's encoding.
-            decodeFile.compress(fileName.endsWith("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, outputStream);
+            bitmap.compress(fileName.endsWith("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
             outputStream.close();
             return true;
@@ -1609,8 +1609,8 @@ public class AppHelper {
                 } else {
                     marketPackage = "com.heytap.market";
                 }
-                Uri parse = Uri.parse(marketUrl);
-                Intent marketIntent = new Intent(Intent.ACTION_VIEW, parse);
+                Uri marketUri = Uri.parse(marketUrl);
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
                 marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (!marketPackage.equals("")) {
                     marketIntent.setPackage(marketPackage);
