@@ -24,13 +24,13 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.alipay.sdk.m.v.ApiCompat;
 import com.android.dingtalk.share.ddsharemodule.IDDShareApi;
 import com.pridanex.oaid.OAIDHelper;
 import com.pridanex.photopicker.PhotoPicker;
 import com.pridanex.push.JPushKit;
 import com.pridanex.share.CameraUtil;
 import com.pridanex.share.ShareKit;
+import com.pridanex.utils.ApiCompat;
 import com.pridanex.utils.AppUtils;
 import com.pridanex.utils.PermissionsUtils;
 import com.tencent.mm.opensdk.modelbase.BaseReq;

@@ -1,4 +1,4 @@
-package com.alipay.sdk.m.v;
+package com.pridanex.utils;
 
 import android.app.NotificationChannel;
 import android.content.BroadcastReceiver;
