@@ -98,8 +98,6 @@ abstract class CocosBaseActivity extends Cocos2dxActivity
 		String packName = "com.pridanex.play2math";
 		try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			String version = packageInfo.versionName;
-			int code = packageInfo.versionCode;
 			packName = packageInfo.packageName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -453,19 +451,12 @@ abstract class CocosBaseActivity extends Cocos2dxActivity
 		runOnGLThread(new Runnable() {
 			@Override public
 			void run() {
-				JSONObject paramsJson = new JSONObject();
-				try {
-					paramsJson.put("apiLevel", AppHelper.getAPILevel());
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
 				String retString = "window.android={apiLevel:" + AppHelper.getAPILevel();
 
 				retString += "}";
-				final String script = retString;
-				Cocos2dxJavascriptJavaBridge.evalString( script );
+				Cocos2dxJavascriptJavaBridge.evalString( retString );
 
-				AppHelper.getMac((Context) ctx);
+				AppHelper.getMac(ctx);
 
 			}
 		});
@@ -491,8 +482,7 @@ abstract class CocosBaseActivity extends Cocos2dxActivity
         if(requestCode == 257){
             String pickPhotoPath = CameraUtil.getResultPhotoPath(this, data, "/sdcard/pridanex/");
 
-            String showPickPhotoPath = pickPhotoPath;
-			ShareKit.getInstance().sendImgToWeixin(showPickPhotoPath,ShareKit.isTimeline);
+			ShareKit.getInstance().sendImgToWeixin(pickPhotoPath,ShareKit.isTimeline);
 
         }
         else if (requestCode == 10001){
