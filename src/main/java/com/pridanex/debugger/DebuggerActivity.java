@@ -46,12 +46,12 @@ public class DebuggerActivity extends AppCompatActivity {
         Button exitBtn = findViewById(R.id.debug_exit_settings_btn);
 
         final String configPath = getFilesDir() + "/debug.cfg";
-        String string = "";
+        String config = "";
         try {
-            string = getStringFromFile(configPath);
+            config = getStringFromFile(configPath);
         } catch (Exception e) {
         }
-        String[] arrConfigs = string.split("\\,");
+        String[] arrConfigs = config.split("\\,");
 
         String url = arrConfigs[0];
         if (url != null && !url.equals("")) {
