@@ -40,10 +40,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(final BaseResp resp) {
-        if (resp.errCode == 0) {
+        if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             DDIAP.onPayResult(0, "支付成功");
         } else {
-            DDIAP.onPayResult(resp.errCode == -2 ? 1 : 2, "支付失败");
+            DDIAP.onPayResult(resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL ? 1 : 2, "支付失败");
         }
         finish();
     }
