@@ -128,7 +128,7 @@ public class Start {
                     pass(Long.parseLong(rest));
                     break;
                 case "grant":
-                    shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(rest.split("\\s+"));
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(rest.split("\\s+"));
                     break;
                 case "start":
                     startActivity(intent(rest), -1);
@@ -263,7 +263,7 @@ public class Start {
         for (; spokenSeen < spoken.size(); spokenSeen++) {
             print("spoke: " + spoken.get(spokenSeen));
         }
-        List<Toast> toasts = shadowOf((Application) RuntimeEnvironment.getApplication()).getShownToasts();
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             print("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
         }
