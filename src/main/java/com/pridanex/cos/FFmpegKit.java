@@ -30,7 +30,7 @@ public class FFmpegKit {
      */
     private static final String MAGIC_BASE64 = "base64String";
 
-    private int mStatus = 0;
+    private int mStatus = CompressVideoStatus.STATUS_IDLE;
 
     private String mOriginPath = "";
     private int mTotalSec = 0; // 视频总秒数
@@ -173,7 +173,7 @@ public class FFmpegKit {
     // 取消的时候也要至0
     public void reset() {
         // mOriginPath is not cleared and keeps the last path until the next compress.
-        mStatus = 0;
+        mStatus = CompressVideoStatus.STATUS_IDLE;
         mTotalSec = 0;
         mFileSizeKb = 0;
         mVideoWidth = 0;
@@ -215,9 +215,9 @@ public class FFmpegKit {
         try {
             JSONObject json = new JSONObject();
             json.put("status", mStatus);
-            if (mStatus == -1) {
+            if (mStatus == CompressVideoStatus.STATUS_USER_CANCEL) {
                 json.put("type", "cancel");
-            } else if (mStatus == 0 || mStatus == 1 || mStatus == 2) {
+            } else if (mStatus == CompressVideoStatus.STATUS_IDLE || mStatus == CompressVideoStatus.STATUS_PICK_VIDEO || mStatus == CompressVideoStatus.STATUS_RESAVE_VIDEO) {
                 json.put("type", "prepare");
             } else {
                 json.put("type", "compressing");
@@ -230,7 +230,7 @@ public class FFmpegKit {
 
             // Replaces the type set above and adds the output path. That path is the original file
             // when compression was skipped.
-            if (mStatus == 4) {
+            if (mStatus == CompressVideoStatus.STATUS_FINISHED) {
                 json.put("type", "finished");
                 json.put("path", mCmprsdFilePath);
                 Log.d(TAG, "结束，压缩文件路径为: " + mCmprsdFilePath);
@@ -238,7 +238,7 @@ public class FFmpegKit {
             int code = 0;
             // A cancel is reported as error 0 with type "cancel". Other negative statuses become
             // the error code, and non-negative ones give 0.
-            if (mStatus == -1) {
+            if (mStatus == CompressVideoStatus.STATUS_USER_CANCEL) {
                 code = 0; // 取消压缩
             } else {
                 code = mStatus < 0 ? mStatus : code;
@@ -252,50 +252,50 @@ public class FFmpegKit {
     private String getStatusDescription() {
         String desc = "unknown status";
         switch (mStatus) {
-            case 0:
+            case CompressVideoStatus.STATUS_IDLE:
                 desc = "空闲状态";
                 break;
-            case 1:
+            case CompressVideoStatus.STATUS_PICK_VIDEO:
                 desc = "选取视频";
                 break;
-            case 2:
+            case CompressVideoStatus.STATUS_RESAVE_VIDEO:
                 desc = "转存视频";
                 break;
-            case 3:
+            case CompressVideoStatus.STATUS_COMPRESSING:
                 desc = "视频压缩中";
                 break;
-            case 4:
+            case CompressVideoStatus.STATUS_FINISHED:
                 desc = "视频压缩完成";
                 break;
 
-            case -10:
+            case CompressVideoStatus.UNKNOW_ERROR:
                 desc = "未知错误";
                 break;
-            case -9:
+            case CompressVideoStatus.NO_PERMISSION:
                 desc = "没有权限";
                 break;
-            case -8:
+            case CompressVideoStatus.RESAVE_FILE_ERROR:
                 desc = "转存视频失败";
                 break;
-            case -7:
+            case CompressVideoStatus.WRONG_FILE_PROP:
                 desc = "不支持的文件属性";
                 break;
-            case -6:
+            case CompressVideoStatus.WRONG_FILE_TYPE:
                 desc = "不是视频文件";
                 break;
-            case -5:
+            case CompressVideoStatus.ERROR_DURATION_TOO_SHORT:
                 desc = "视频时间太短";
                 break;
-            case -4:
+            case CompressVideoStatus.ERROR_DURATION_TOO_LONG:
                 desc = "视频时间太长";
                 break;
-            case -3:
+            case CompressVideoStatus.ERROR_SIZE_TOO_LARGE:
                 desc = "文件太大";
                 break;
-            case -2:
+            case CompressVideoStatus.ERROR_FILE_NOT_EXIST:
                 desc = "文件不存在";
                 break;
-            case -1:
+            case CompressVideoStatus.STATUS_USER_CANCEL:
                 desc = "用户取消";
                 break;
         }
@@ -319,7 +319,7 @@ public class FFmpegKit {
         }
 
         // 只在压缩中回调进度
-        if (mStatus != 3) {
+        if (mStatus != CompressVideoStatus.STATUS_COMPRESSING) {
             return;
         }
 
@@ -392,27 +392,27 @@ public class FFmpegKit {
         File file = new File(path);
         if (!file.exists() || !file.isFile()) {
             Log.d(TAG_LOGCAT, "文件不存在！" + path);
-            setStatus(-2);
+            setStatus(CompressVideoStatus.ERROR_FILE_NOT_EXIST);
             return;
         }
 
         mOriginPath = path;
         if (!getVideoInfo(path)) {
-            setStatus(-6);
+            setStatus(CompressVideoStatus.WRONG_FILE_TYPE);
             return;
         }
 
         // 文件时长检验
-        setStatus(1);
+        setStatus(CompressVideoStatus.STATUS_PICK_VIDEO);
         // A limit of 0 or less disables each check. Status 1 is sent first so the JS side gets
         // duration and size before any rejection.
         if (MAX_DURATION > 0 && mTotalSec > MAX_DURATION) {
-            setStatus(-4);
+            setStatus(CompressVideoStatus.ERROR_DURATION_TOO_LONG);
             return;
         }
 
         if (MIN_DURATION > 0 && mTotalSec < MIN_DURATION) {
-            setStatus(-5);
+            setStatus(CompressVideoStatus.ERROR_DURATION_TOO_SHORT);
             return;
         }
 
@@ -429,7 +429,7 @@ public class FFmpegKit {
             // its own path is returned. Example: a 60 s video passes at up to 637 × 60 = 38220 KB.
             if (mFileSizeKb <= minBytesRateFor1080P * mTotalSec) {
                 mCmprsdFilePath = path;
-                setStatus(4);
+                setStatus(CompressVideoStatus.STATUS_FINISHED);
                 return;
             }
 
@@ -475,7 +475,7 @@ public class FFmpegKit {
                 }
             } else {
                 // 标清码率压缩后仍超过大小上限
-                setStatus(-3);
+                setStatus(CompressVideoStatus.ERROR_SIZE_TOO_LARGE);
                 return;
             }
         }
@@ -490,11 +490,11 @@ public class FFmpegKit {
     // 取消压缩
     public void cancel() {
         Log.d(TAG, "FFmpegKit cancel");
-        if (mStatus == 3) {
+        if (mStatus == CompressVideoStatus.STATUS_COMPRESSING) {
             try {
                 // -1 is set before quit() so that onEnd, which checks for 3, does not report the
                 // stopped run as finished. Outside status 3, cancel does nothing.
-                setStatus(-1);
+                setStatus(CompressVideoStatus.STATUS_USER_CANCEL);
 
                 quit();
                 if (mCompressThread != null) {
@@ -571,7 +571,7 @@ public class FFmpegKit {
 
                 // Set before execute so progress passes the status-3 gate in updateProgressTime
                 // and cancel() takes effect.
-                setStatus(3);
+                setStatus(CompressVideoStatus.STATUS_COMPRESSING);
                 execute(cmds, new KitInterface() {
                     @Override
                     public void onStart() {
@@ -589,8 +589,8 @@ public class FFmpegKit {
 
                         // Only a run still in status 3 ends here, so a cancel that already set -1 is
                         // not overwritten. A nonzero exit of the encoder is reported as -10.
-                        if (mStatus == 3) {
-                            setStatus(status == 0 ? 4 : -10);
+                        if (mStatus == CompressVideoStatus.STATUS_COMPRESSING) {
+                            setStatus(status == 0 ? CompressVideoStatus.STATUS_FINISHED : CompressVideoStatus.UNKNOW_ERROR);
                         }
                     }
                 });
@@ -732,7 +732,7 @@ public class FFmpegKit {
                                     checkTimerTask.cancel();
                                     checkPermissionTimer.cancel();
                                     // 还是没有获得权限
-                                    FFmpegKit.getInstance().setStatus(-9);
+                                    FFmpegKit.getInstance().setStatus(CompressVideoStatus.NO_PERMISSION);
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -748,7 +748,7 @@ public class FFmpegKit {
                                     Intent intent = new Intent();
                                     intent.setClass(activity, PickVideoActivity.class);
                                     try {
-                                        FFmpegKit.getInstance().setStatus(1);
+                                        FFmpegKit.getInstance().setStatus(CompressVideoStatus.STATUS_PICK_VIDEO);
                                         activity.startActivityForResult(intent, 0);
                                     }catch(Exception e){
                                         Log.v("pridanex-android", "Can not find:com.pridanex.cos.PickVideoActivity "+e);
@@ -766,7 +766,7 @@ public class FFmpegKit {
                     Intent intent = new Intent();
                     intent.setClass(activity, PickVideoActivity.class);
                     try {
-                        FFmpegKit.getInstance().setStatus(1);
+                        FFmpegKit.getInstance().setStatus(CompressVideoStatus.STATUS_PICK_VIDEO);
                         activity.startActivityForResult(intent, 0);
                     }catch(Exception e){
                         Log.v("pridanex-android", "Can not find:com.pridanex.cos.PickVideoActivity "+e);

@@ -117,7 +117,7 @@ public class PickVideoActivity extends Activity implements SurfaceHolder.Callbac
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            FFmpegKit.getInstance().setStatus(-1);
+            FFmpegKit.getInstance().setStatus(CompressVideoStatus.STATUS_USER_CANCEL);
 
             finish();
         }
@@ -130,7 +130,7 @@ public class PickVideoActivity extends Activity implements SurfaceHolder.Callbac
 
         if (resultCode != RESULT_OK) {
             Log.i("info", "onActivityResult resultCode != RESULT_OK");
-            FFmpegKit.getInstance().setStatus(-1);
+            FFmpegKit.getInstance().setStatus(CompressVideoStatus.STATUS_USER_CANCEL);
         } else if (requestCode == FLAG_REQUEST_CAMERA_VIDEO) {
             String videoPath = null;
             try {
@@ -140,7 +140,7 @@ public class PickVideoActivity extends Activity implements SurfaceHolder.Callbac
             }
             if (videoPath == null) {
                 Log.i("info", "videoPath == null");
-                FFmpegKit.getInstance().setStatus(-2);
+                FFmpegKit.getInstance().setStatus(CompressVideoStatus.ERROR_FILE_NOT_EXIST);
                 finish();
                 return;
             }
@@ -148,7 +148,7 @@ public class PickVideoActivity extends Activity implements SurfaceHolder.Callbac
             String lowerPath = videoPath.toLowerCase(Locale.ROOT);
             if (!lowerPath.endsWith(".mp4") && !lowerPath.endsWith(".mov") && !lowerPath.endsWith(".avi")
                     && !lowerPath.endsWith(".rmvb") && !lowerPath.endsWith(".mpeg")) {
-                FFmpegKit.getInstance().setStatus(-6);
+                FFmpegKit.getInstance().setStatus(CompressVideoStatus.WRONG_FILE_TYPE);
                 finish();
                 return;
             }
@@ -158,7 +158,7 @@ public class PickVideoActivity extends Activity implements SurfaceHolder.Callbac
             finish();
         } else {
             Log.i("info", "onActivityResult requestCode != FLAG_REQUEST_CAMERA_VIDEO");
-            FFmpegKit.getInstance().setStatus(-7);
+            FFmpegKit.getInstance().setStatus(CompressVideoStatus.WRONG_FILE_PROP);
             finish();
         }
     }
