@@ -26,7 +26,7 @@ public class FFmpegKit {
     private static final String TAG = "FFMPEG_KIT";
     private static final String TAG_LOGCAT = "FFmpegLog LOGCAT";
     /**
-     * Marks a base64-encoded argument; its length is hard-coded where the prefix is stripped.
+     * Marks a base64-encoded argument.
      */
     private static final String MAGIC_BASE64 = "base64String";
 
@@ -558,11 +558,9 @@ public class FFmpegKit {
                     String s = cmds[i];
                     if (s.startsWith(MAGIC_BASE64)){
                         try {
-                            // "base64String" is 12 characters long, so substring(12) strips
-                            // exactly that prefix. The number must change if MAGIC_BASE64 changes.
                             // If decoding throws, the token is passed on still carrying the
                             // prefix.
-                            cmds[i] = new String(Base64.decode(s.substring(12),Base64.NO_WRAP));
+                            cmds[i] = new String(Base64.decode(s.substring(MAGIC_BASE64.length()),Base64.NO_WRAP));
                         }catch (Exception e){
 
                         }
