@@ -482,8 +482,8 @@ public class FFmpegKit {
 
         // The output keeps the input's file name inside the temp dir, so two inputs with the same
         // name map to one output; -y makes ffmpeg overwrite it.
-        String fileId = path.substring(path.lastIndexOf("/") + 1);
-        mCmprsdFilePath = getTempDir() + "/" + fileId;
+        String fileName = path.substring(path.lastIndexOf("/") + 1);
+        mCmprsdFilePath = getTempDir() + "/" + fileName;
         doCompressVideo(path, mCmprsdFilePath, outWidth, outHeight, outBitRate);
     }
 
@@ -513,7 +513,7 @@ public class FFmpegKit {
     public static native int quit();
 
     // 压缩
-    public void doCompressVideo(final String _inPath, final String _outPath, final long w, final long h, final int bitRate) {
+    public void doCompressVideo(final String inPath, final String outPath, final long w, final long h, final int bitRate) {
         logParams();
 
         // 路径先做 base64 编码，避免按空格拆分命令时被截断，拆分后再解码
@@ -522,9 +522,7 @@ public class FFmpegKit {
             public void run() {
                 StringBuilder sb = new StringBuilder(10);
 
-                String inPath = _inPath;
                 String inPath_base64 = new String(Base64.encode(inPath.getBytes(), Base64.NO_WRAP)); //base64
-                String outPath = _outPath;
                 String outPath_base64 = new String(Base64.encode(outPath.getBytes(), Base64.NO_WRAP)); //base64
 
                 sb.append("ffmpeg ");
@@ -641,14 +639,14 @@ public class FFmpegKit {
         }
         return res;
     }
-    public static void execute(String[] cmds, final KitInterface kitIntenrface) {
+    public static void execute(String[] cmds, final KitInterface kitInterface) {
         // onPreExecute runs on the thread calling execute, here the compress thread. Nothing here
         // calls publishProgress, so onProgressUpdate is never reached.
         new AsyncTask<String[], Integer, Integer>() {
             @Override
             protected void onPreExecute() {
-                if (kitIntenrface != null)
-                    kitIntenrface.onStart();
+                if (kitInterface != null)
+                    kitInterface.onStart();
             }
 
             @Override
@@ -658,14 +656,14 @@ public class FFmpegKit {
 
             @Override
             protected void onProgressUpdate(Integer... progress) {
-                if (kitIntenrface != null)
-                    kitIntenrface.onProgress(progress[0]);//进度回调的数据
+                if (kitInterface != null)
+                    kitInterface.onProgress(progress[0]);//进度回调的数据
             }
 
             @Override
             protected void onPostExecute(Integer result) {
-                if (kitIntenrface != null)
-                    kitIntenrface.onEnd(result);//执行结束的返回状态回调
+                if (kitInterface != null)
+                    kitInterface.onEnd(result);//执行结束的返回状态回调
             }
         }.execute(cmds);
     }
