@@ -116,8 +116,8 @@ public class CosKit {
 	}
 
 
-	public CosKit(Context mcontext) {
-		context = mcontext;
+	public CosKit(Context context) {
+		this.context = context;
 		tmpKeyInfo = new TmpKeyInfo();
 		requestMap = Collections.synchronizedMap(new HashMap<String, CosXmlRequest>());
 	}
@@ -212,8 +212,8 @@ public class CosKit {
 						Log.w(TAG, "CosKit 没有拿到文件字节数 不更新进度 ");
 						return;
 					}
-					final long caculatedPercent = progress * 100 / max;
-					jsonObject.put("percent",  (int)caculatedPercent);
+					final long percent = progress * 100 / max;
+					jsonObject.put("percent",  (int)percent);
 					jsonObject.put("filePath", localFullPath);
 					jsonObject.put("fileName", dest);
 					onCallback(0, null, jsonObject);
