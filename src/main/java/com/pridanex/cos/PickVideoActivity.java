@@ -48,10 +48,10 @@ public class PickVideoActivity extends Activity implements SurfaceHolder.Callbac
         firstTimeShow = true;
 
         //use the system video picker.
-        doPickImageFromSystem();
+        doPickVideoFromSystem();
     }
 
-    private void doPickImageFromSystem() {
+    private void doPickVideoFromSystem() {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
