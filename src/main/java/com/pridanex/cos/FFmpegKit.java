@@ -361,9 +361,9 @@ public class FFmpegKit {
             String bitrate = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);    // 获取比特率
             String hasVideo = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
             // METADATA_KEY_DURATION is in milliseconds, and integer division drops the remainder,
-            // e.g. 59999 ms becomes 59 s. A missing value makes Long.valueOf throw
+            // e.g. 59999 ms becomes 59 s. A missing value makes Long.parseLong throw
             // NumberFormatException, which is an IllegalArgumentException and is caught below.
-            long totalSeconds = Long.valueOf(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+            long totalSeconds = Long.parseLong(retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
 
             Log.d(TAG_LOGCAT, "视频 width: " + strWidth + " height: " + strHeight + " duration: " + totalSeconds + "s sizeKB: " + lngFileSize + " hasVideo: " + hasVideo + " bitrate: " + bitrate + " hasVideo: " + hasVideo);
 
