@@ -52,29 +52,29 @@ public class FileUtils {
         String path = null;
         if (DocumentsContract.isDocumentUri(context, uri)) {
             final String docId = DocumentsContract.getDocumentId(uri);
-            final String[] split = docId.split(":", 2);
+            final String[] parts = docId.split(":", 2);
             if ("com.android.externalstorage.documents".equals(authority)) {
-                if ("primary".equalsIgnoreCase(split[0]) && split.length > 1) {
-                    path = Environment.getExternalStorageDirectory() + "/" + split[1];
+                if ("primary".equalsIgnoreCase(parts[0]) && parts.length > 1) {
+                    path = Environment.getExternalStorageDirectory() + "/" + parts[1];
                 }
             } else if ("com.android.providers.downloads.documents".equals(authority)) {
-                if ("raw".equals(split[0]) && split.length > 1) {
-                    path = split[1];
+                if ("raw".equals(parts[0]) && parts.length > 1) {
+                    path = parts[1];
                 } else if (docId.matches("\\d+")) {
                     path = getDataColumn(context, ContentUris.withAppendedId(
                             Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId)), null, null);
                 }
-            } else if ("com.android.providers.media.documents".equals(authority) && split.length > 1) {
+            } else if ("com.android.providers.media.documents".equals(authority) && parts.length > 1) {
                 Uri contentUri = null;
-                if ("image".equals(split[0])) {
+                if ("image".equals(parts[0])) {
                     contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                } else if ("video".equals(split[0])) {
+                } else if ("video".equals(parts[0])) {
                     contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                } else if ("audio".equals(split[0])) {
+                } else if ("audio".equals(parts[0])) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 }
                 if (contentUri != null) {
-                    path = getDataColumn(context, contentUri, "_id=?", new String[]{split[1]});
+                    path = getDataColumn(context, contentUri, "_id=?", new String[]{parts[1]});
                 }
             }
         } else if (authority != null && authority.equals(sAuthority) && uri.getPathSegments().size() > 1) {
