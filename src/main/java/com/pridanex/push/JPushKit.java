@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Log;
 
 import cn.jiguang.api.utils.JCollectionAuth;
@@ -326,12 +327,12 @@ public class JPushKit {
                     }
                 }
                 Intent intent = new Intent();
-                intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 // The legacy app_package/app_uid extras and the APP_PACKAGE extra are both set, so
                 // the settings screen can find the app across Android versions.
                 intent.putExtra("app_package", activity.getPackageName());
                 intent.putExtra("app_uid", activity.getApplicationInfo().uid);
-                intent.putExtra("android.provider.extra.APP_PACKAGE", activity.getPackageName());
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
                 activity.startActivity(intent);
             }
         });
