@@ -114,9 +114,7 @@ public class JPushKit {
         Context context = Cocos2dxActivity.getContext();
 
         //获取RegistrationID
-        String rid = JPushInterface.getRegistrationID(context);
-
-        return rid;
+        return JPushInterface.getRegistrationID(context);
 
     }
 
@@ -161,7 +159,7 @@ public class JPushKit {
 
         Set<String> vertifiedTags = JPushInterface.filterValidTags(tags);
 
-        return Arrays.asList((String[]) vertifiedTags.toArray(new String[0])).toString();
+        return Arrays.asList(vertifiedTags.toArray(new String[0])).toString();
     }
 
     /**
