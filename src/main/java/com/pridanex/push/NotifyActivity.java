@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -64,20 +62,6 @@ public class NotifyActivity extends Activity {
     }
 
     protected void openApp() {
-        String version = "";
-        int versionCode = 0;
-        String pkg = "";
-        try {
-            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-
-            version = info.versionName;
-            versionCode = info.versionCode;
-            pkg = info.packageName;
-
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
-        }
-
         Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         // makeRestartActivityTask clears the existing task and starts the launcher activity at its
         // root.
