@@ -280,7 +280,6 @@ public class QRCodeTool {
             canvas.restore();
         } catch (Exception e) {
             bitmap = null;
-            e.getStackTrace();
         }
         return bitmap;
     }
