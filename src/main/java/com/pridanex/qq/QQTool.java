@@ -81,7 +81,7 @@ public class QQTool{
      */
     public void doShareURL(final String url,final String title,final String text,final String thumbPath,final boolean isQQZone){
         // Fixed file name, so every URL share overwrites the same cached thumbnail.
-        final String subDir = "qq_share.jpg";
+        final String thumbFileName = "qq_share.jpg";
         // Runs off the main thread because the thumbnail may be downloaded over the network, which
         // Android rejects on the UI thread.
         new Thread(new Runnable() {
@@ -94,7 +94,7 @@ public class QQTool{
                 params.putString("targetUrl",  url);
                 params.putString("appName", APP_NAME);
                 Bitmap thumb = getImgFromPath(thumbPath);
-                String imgLocalPath = AppHelper.getCacheDir(false)+"/"+subDir;
+                String imgLocalPath = AppHelper.getCacheDir(false)+"/"+thumbFileName;
 
                 // The thumbnail is written as a 120x120 file at quality 80, and its local path,
                 // not thumbPath, is what goes into imageUrl.
@@ -177,9 +177,9 @@ public class QQTool{
         }
 
         @Override
-        public void onError(UiError UiError) {
-            Log.d(LOG_TAG, "shareImgToQQ onError " + UiError.errorCode+" msg:"+UiError.errorMessage+" detail:"+UiError.errorDetail);
-            AppHelper.callJsFun("if("+callbackName+"!=null){" + callbackName + "('share','"+UiError.errorCode+"','"+UiError.errorMessage+"')}");
+        public void onError(UiError uiError) {
+            Log.d(LOG_TAG, "shareImgToQQ onError " + uiError.errorCode+" msg:"+uiError.errorMessage+" detail:"+uiError.errorDetail);
+            AppHelper.callJsFun("if("+callbackName+"!=null){" + callbackName + "('share','"+uiError.errorCode+"','"+uiError.errorMessage+"')}");
         }
 
         @Override
@@ -189,8 +189,8 @@ public class QQTool{
         }
 
         @Override
-        public void onWarning(int i) {
-            Log.d(LOG_TAG, "shareImgToQQ onWarning reason:"+i);
+        public void onWarning(int code) {
+            Log.d(LOG_TAG, "shareImgToQQ onWarning reason:"+code);
             AppHelper.callJsFun("if("+callbackName+"!=null){" + callbackName + "('share','2','出现了问题')}");
         }
     }
