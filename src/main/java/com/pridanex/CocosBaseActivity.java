@@ -33,6 +33,7 @@ import com.pridanex.share.ShareKit;
 import com.pridanex.utils.ApiCompat;
 import com.pridanex.utils.AppUtils;
 import com.pridanex.utils.PermissionsUtils;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.tauth.DefaultUiListener;
@@ -535,7 +536,7 @@ abstract class CocosBaseActivity extends Cocos2dxActivity
 
     public void onResp(BaseResp resp) {
 
-        if (resp.getType() == 5) {
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
         }
     }

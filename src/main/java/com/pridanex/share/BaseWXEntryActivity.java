@@ -35,7 +35,7 @@ public class BaseWXEntryActivity extends Activity implements IWXAPIEventHandler 
     public void onResp(BaseResp resp) {
         Log.d(AppHelper.appTag, "weixin onResp type:" + resp.getType() + " errCode:" + resp.errCode + " errStr:" + resp.errStr);
         if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
-            AppHelper.onShareResult("weixin", resp.errCode == 0);
+            AppHelper.onShareResult("weixin", resp.errCode == BaseResp.ErrCode.ERR_OK);
         }
     }
 }
