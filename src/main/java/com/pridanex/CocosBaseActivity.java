@@ -488,7 +488,7 @@ abstract class CocosBaseActivity extends Cocos2dxActivity
         }
         else if (requestCode == 10001){
         	//处理拍照结果
-			if (resultCode == 0){
+			if (resultCode == Activity.RESULT_CANCELED){
 				//资源为空
 				PhotoPicker.onRecordEnd(0, new ArrayList<String>(), new ArrayList<String>());
 				return;
